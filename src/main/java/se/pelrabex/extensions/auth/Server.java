@@ -1,0 +1,6 @@
+package se.pelrabex.extensions.auth;
+
+public interface Server {
+
+	String getName();
+}

@@ -1,0 +1,10 @@
+package se.pelrabex.extensions.auth;
+
+public interface UserIdentity {
+
+	String getFirstName();
+
+	String getLastName();
+
+	void forgetMe();
+}

@@ -1,0 +1,8 @@
+package se.pelrabex.extensions.merge;
+
+public interface MTMerger {
+
+	enum MergeResult {
+		SKIPPED
+	}
+}

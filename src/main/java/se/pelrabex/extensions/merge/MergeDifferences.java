@@ -1,0 +1,4 @@
+package se.pelrabex.extensions.merge;
+
+public interface MergeDifferences<T> {
+}

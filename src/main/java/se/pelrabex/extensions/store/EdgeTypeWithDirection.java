@@ -1,0 +1,6 @@
+package se.pelrabex.extensions.store;
+
+import se.pelrabex.extensions.type.EdgeType;
+
+public record EdgeTypeWithDirection(EdgeType edgeType, SwimlaneRelationDirection direction) {
+}

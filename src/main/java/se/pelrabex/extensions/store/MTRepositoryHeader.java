@@ -1,0 +1,10 @@
+package se.pelrabex.extensions.store;
+
+public interface MTRepositoryHeader {
+
+	long getID();
+
+	String getTitle();
+
+	boolean isDraft();
+}

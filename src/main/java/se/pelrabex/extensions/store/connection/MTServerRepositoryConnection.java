@@ -1,0 +1,6 @@
+package se.pelrabex.extensions.store.connection;
+
+public interface MTServerRepositoryConnection extends MTRepositoryConnection {
+
+	MTServerConnection getServerConnection();
+}

@@ -1,0 +1,6 @@
+package se.pelrabex.extensions.type;
+
+public interface ModelFamily {
+
+	String getID();
+}

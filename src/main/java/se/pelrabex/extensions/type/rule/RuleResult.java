@@ -1,0 +1,6 @@
+package se.pelrabex.extensions.type.rule;
+
+public interface RuleResult {
+
+	boolean isOk();
+}

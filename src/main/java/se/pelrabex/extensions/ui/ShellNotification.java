@@ -1,0 +1,4 @@
+package se.pelrabex.extensions.ui;
+
+public interface ShellNotification {
+}

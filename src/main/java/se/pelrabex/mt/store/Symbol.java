@@ -1,0 +1,5 @@
+package se.pelrabex.mt.store;
+
+/** A symbol of a model. */
+public record Symbol(long id, String typeID, String title) {
+}
