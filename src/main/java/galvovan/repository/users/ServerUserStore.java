@@ -3,7 +3,7 @@ package galvovan.repository.users;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -27,7 +27,7 @@ public class ServerUserStore  {
 	private Map<String,MTGroup> groups;
 	private Map<Long,MTRepository> repositories;
 	
-	private final Map<Long, List<RepoAccessor>> repoAccessors = new HashMap<>();
+	private final Map<Long, List<RepoAccessor>> repoAccessors = new ConcurrentHashMap<>();
 	
 	public ServerUserStore(MTStore store) {
 		this.store = store;

@@ -31,6 +31,8 @@ public class ExtensionFramework {
 			Map<String, Object> config = new HashMap<>();
 			config.put(Constants.FRAMEWORK_STORAGE, System.getProperty("galvovan.home", System.getProperty("user.home") + "/.galvovan") + "/felix-cache");
 			config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+			// keep the JVM's URL handlers, the icon: handler among them
+			config.put("felix.service.urlhandlers", "false");
 			Felix framework = new Felix(config);
 			framework.start();
 			felix = framework;
