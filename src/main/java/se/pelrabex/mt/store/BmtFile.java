@@ -1,6 +1,7 @@
 package se.pelrabex.mt.store;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -55,7 +56,14 @@ public class BmtFile {
 	}
 
 	public static List<Repository> read(File file) throws Exception {
-		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+		return read(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement());
+	}
+
+	public static List<Repository> read(InputStream in) throws Exception {
+		return read(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement());
+	}
+
+	private static List<Repository> read(Element root) {
 		List<Repository> repositories = new ArrayList<>();
 		for (Element repository : children(root, "repository")) {
 			List<Element> configuration = children(repository, "configuration");

@@ -22,13 +22,16 @@ import se.pelrabex.extensions.store.MTUserHeader.RepositoryPrivilege;
 /** A repository; users added or removed take effect on save(). */
 public class MTRepositoryImpl implements MTRepository {
 
-	static final String SELECT = "select id, title, draft, configuration from repository";
+	static final String SELECT = "select id, title, draft, configuration, template, fk_folder from repository";
 
 	private final DatabaseConnection database;
 	private final long id;
 	private final String title;
 	private final boolean draft;
 	private final String configurationContent;
+	private final boolean template;
+	/** null: the repository is in no folder. */
+	private final Long folderID;
 	private final Set<MTUserImpl> addedUsers = new LinkedHashSet<>();
 	private final Set<MTUserImpl> removedUsers = new LinkedHashSet<>();
 
@@ -38,6 +41,8 @@ public class MTRepositoryImpl implements MTRepository {
 		this.title = (String) row[1];
 		this.draft = (Boolean) row[2];
 		this.configurationContent = (String) row[3];
+		this.template = (Boolean) row[4];
+		this.folderID = (Long) row[5];
 	}
 
 	/** The content of the configuration resource /galvovan/configurations/&lt;uuid&gt;.xml. */
@@ -69,6 +74,44 @@ public class MTRepositoryImpl implements MTRepository {
 
 	public String getConfigurationContent() {
 		return configurationContent;
+	}
+
+	public boolean isTemplate() {
+		return template;
+	}
+
+	public Long getFolderID() {
+		return folderID;
+	}
+
+	/** The setters and remove write the database at once; this object keeps the values it was read with. */
+	public void setTitle(String title) {
+		database.update("update repository set title = ? where id = ?", title, id);
+	}
+
+	public void setTemplate(boolean template) {
+		database.update("update repository set template = ? where id = ?", template, id);
+	}
+
+	public void setFolderID(Long folderID) {
+		database.update("update repository set fk_folder = ? where id = ?", folderID, id);
+	}
+
+	public void remove() {
+		database.update("delete from repository where id = ?", id);
+	}
+
+	/** A new workspace, neither active nor locked, with a copy of the active workspace's models, their titles and symbols. */
+	public MTWorkspaceImpl createSnapshot(String title) {
+		long workspaceID = database.insert("insert into workspace (fk_repository, title) values (?, ?)", id, title);
+		for (Object[] row : database.query("select m.model_id from model m join workspace w on w.id = m.fk_workspace where w.fk_repository = ? and w.active = TRUE", id)) {
+			long modelID = database.insert("insert into model (uuid, fk_repository, fk_workspace, type_id, prefix, workflow_state, revision, status_changed, fk_group, permissions) "
+					+ "select uuid, fk_repository, cast(? as bigint), type_id, prefix, workflow_state, revision, status_changed, fk_group, permissions from model where model_id = ?", workspaceID, row[0]);
+			database.update("insert into model_title (fk_model, language_uuid, title) select cast(? as bigint), language_uuid, title from model_title where fk_model = ?", modelID, row[0]);
+			database.update("insert into symbol (fk_model, fk_repository, type_id, title, fk_group, permissions) "
+					+ "select cast(? as bigint), fk_repository, type_id, title, fk_group, permissions from symbol where fk_model = ?", modelID, row[0]);
+		}
+		return database.getMTServer().findWorkspace(workspaceID);
 	}
 
 	@Override
@@ -141,11 +184,18 @@ public class MTRepositoryImpl implements MTRepository {
 		return groups;
 	}
 
-	/** An unsaved access group of that group here, without privileges. */
+	/**
+	 * The access group of that group here: with its stored privileges if the group has access, else unsaved and
+	 * without privileges (so that saving it again keeps what it has).
+	 */
 	@Override
 	public MTAccessGroup createAccessGroup(MTGroup group) {
 		MTGroupImpl g = (MTGroupImpl) group;
-		return new AccessGroupImpl(database, g.getID(), g.getUUID(), g.getTitle(), id);
+		AccessGroupImpl access = new AccessGroupImpl(database, g.getID(), g.getUUID(), g.getTitle(), id);
+		for (Object[] row : database.query("select privileges from access_group where fk_repository = ? and fk_group = ?", id, g.getID())) {
+			access.getPrivileges().addAll(MTUserImpl.parseNames(RepositoryPrivilege.class, (String) row[0]));
+		}
+		return access;
 	}
 
 	@Override
@@ -159,11 +209,18 @@ public class MTRepositoryImpl implements MTRepository {
 		return groups;
 	}
 
-	/** An unsaved permission group of that group here, without access control. */
+	/**
+	 * The permission group of that group here: with its stored permissions if the group is one, else unsaved and
+	 * without access control (so that saving it again keeps its scheme).
+	 */
 	@Override
 	public MTPermissionGroup createPermissionGroup(MTGroup group) {
 		MTGroupImpl g = (MTGroupImpl) group;
-		return new PermissionGroupImpl(database, g.getID(), g.getUUID(), g.getTitle(), id);
+		PermissionGroupImpl permission = new PermissionGroupImpl(database, g.getID(), g.getUUID(), g.getTitle(), id);
+		for (Object[] row : database.query("select permissions from permission_group where fk_repository = ? and fk_group = ?", id, g.getID())) {
+			permission.setPermissions(MTPermissions.valueOf((Integer) row[0]));
+		}
+		return permission;
 	}
 
 	@Override

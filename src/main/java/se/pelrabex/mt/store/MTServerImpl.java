@@ -61,6 +61,28 @@ public class MTServerImpl implements MTServer {
 		return findRepository(id);
 	}
 
+	public List<Folder> findFolders() {
+		List<Folder> folders = new ArrayList<>();
+		for (Object[] row : database.query("select id, title, fk_parent from folder order by title")) {
+			folders.add(new Folder((Long) row[0], (String) row[1], (Long) row[2]));
+		}
+		return folders;
+	}
+
+	/** parentID null: a folder at the top. */
+	public Folder createFolder(String title, Long parentID) {
+		return new Folder(database.insert("insert into folder (title, fk_parent) values (?, ?)", title, parentID), title, parentID);
+	}
+
+	public void renameFolder(long folderID, String title) {
+		database.update("update folder set title = ? where id = ?", title, folderID);
+	}
+
+	/** Deletes the folder and its sub-folders; their repositories move to the top. */
+	public void removeFolder(long folderID) {
+		database.update("delete from folder where id = ?", folderID);
+	}
+
 	MTWorkspaceImpl findWorkspace(long workspaceID) {
 		List<Object[]> rows = database.query(MTWorkspaceImpl.SELECT + " where id = ?", workspaceID);
 		return rows.isEmpty() ? null : new MTWorkspaceImpl(database, rows.get(0));

@@ -51,6 +51,15 @@ public class MTWorkspaceImpl implements MTWorkspace {
 		return active;
 	}
 
+	public void setLocked(boolean locked) {
+		database.update("update workspace set locked = ? where id = ?", locked, id);
+	}
+
+	/** Deletes the workspace with its models. */
+	public void remove() {
+		database.update("delete from workspace where id = ?", id);
+	}
+
 	@Override
 	public List<Long> findModelIDs() {
 		List<Long> ids = new ArrayList<>();

@@ -1,0 +1,6 @@
+package galvovan;
+
+/** Preferences whose changes ApplicationProfileDudemeister announces, by name. */
+public enum ApplicationPreference {
+	LocalRepository
+}
