@@ -32,13 +32,15 @@ import se.pelrabex.mt.ui.laf.UIColorScheme;
  * A borderless dialog shown next to a component, its invoker, with an arrow on the preferred side pointing
  * towards it (no arrow until a direction is set). What is added to the popup goes above its OK and Cancel
  * buttons. OK runs {@link #onConfirm()} and hides the popup, unless {@link #isInputValid()} is false;
- * Cancel runs {@link #onCancel()} and hides it; hiding, however it happens, runs {@link #onHide()}.
+ * Cancel runs {@link #onCancel()} and hides it; hiding it any other way runs {@link #onHide()}.
  */
 public abstract class UIPopup extends JDialog {
 
     private final JPanel content = new JPanel(new BorderLayout());
     private final JPanel frame = new JPanel(new BorderLayout());
     private final Arrow arrow = new Arrow();
+    /** Whether OK or Cancel hid the popup: then onHide() does not run (callers read their input after onConfirm()). */
+    private boolean answered;
 
     /**
      * @param modal whether the popup blocks input to the other windows while it shows
@@ -97,7 +99,7 @@ public abstract class UIPopup extends JDialog {
         }
         // hierarchy events come at once, also from dispose()
         addHierarchyListener(e -> {
-            if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && !isShowing()) {
+            if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && !isShowing() && !answered) {
                 onHide();
             }
         });
@@ -122,12 +124,14 @@ public abstract class UIPopup extends JDialog {
 
     private void confirm() {
         if (isInputValid()) {
+            answered = true;
             onConfirm();
             dispose();
         }
     }
 
     private void cancel() {
+        answered = true;
         onCancel();
         dispose();
     }
@@ -156,6 +160,7 @@ public abstract class UIPopup extends JDialog {
      * @param pack whether to size the popup to its content first
      */
     public void show(Component invoker, int x, int y, boolean pack) {
+        answered = false;
         if (pack) {
             pack();
         }
