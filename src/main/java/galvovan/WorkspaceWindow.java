@@ -37,6 +37,8 @@ import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.extensions.ui.ShellNotification;
+import se.pelrabex.mt.store.MTStoreImpl;
+import se.pelrabex.mt.store.RepositoryConnectionImpl;
 
 /**
  * The program's Shell: the window of the open repository (a JFrame it holds, since Frame.getState clashes with
@@ -116,8 +118,13 @@ public class WorkspaceWindow implements Shell {
 		frame.setVisible(true);
 	}
 
+	/** Closes the repository (the store is left without a current one) and shows the Repository Manager. */
 	private void backToRepositoryManager() {
 		frame.setVisible(false);
+		RepositoryConnectionImpl connection = ((MTStoreImpl) ExtensionFramework.getStore()).getRepositoryConnection();
+		if (connection != null) {
+			connection.close();
+		}
 		RepositoryManager.instance().open(frame);
 	}
 

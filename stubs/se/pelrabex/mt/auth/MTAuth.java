@@ -12,6 +12,9 @@
  *   server.main.url=jdbc:postgresql://localhost/galvovan
  *   server.main.user=galvovan
  *   server.main.password=secret
+ *   server.main.approveUrl=https://approve.example.com/model
+ *                                      the server's Approve web application (default: none); "open in Approve"
+ *                                      browses <approveUrl>?repository=<id>&workspace=<id>&model=<id>
  *   defaultServer=main                 (default: none)
  *   users=asmith,bjones                the account's other users
  *   user.asmith.firstName=Anna
@@ -120,6 +123,11 @@ public class MTAuth {
 				return multipleLocal;
 			}
 		};
+	}
+
+	/** The address of the server's Approve web application; null if none is set. */
+	public static String getApproveUrl(Server server) {
+		return load().getProperty("server." + server.getName() + ".approveUrl");
 	}
 
 	/** Nothing to end: the stand-in keeps no session. */

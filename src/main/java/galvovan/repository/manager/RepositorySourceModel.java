@@ -162,7 +162,8 @@ public abstract class RepositorySourceModel implements TreeModel {
 		}).done();
 	}
 
-	private Node load() {
+	/** Reads the tree off the EDT. */
+	protected Node load() {
 		DatabaseConnection database = getDatabase();
 		MTServerImpl server = database.getMTServer();
 		Node top = new Node(null, null, null);

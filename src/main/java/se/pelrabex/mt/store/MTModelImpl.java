@@ -1,5 +1,6 @@
 package se.pelrabex.mt.store;
 
+import java.security.SecureRandom;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -17,6 +18,8 @@ import se.pelrabex.extensions.type.ModelType;
 
 /** A model with its titles per language; created unsaved by a workspace, written by save(). */
 public class MTModelImpl implements MTCompleteModel {
+
+	private static final SecureRandom RANDOM = new SecureRandom();
 
 	static final String SELECT = "select model_id, uuid, fk_repository, fk_workspace, type_id, prefix, workflow_state, revision from model";
 
@@ -131,15 +134,23 @@ public class MTModelImpl implements MTCompleteModel {
 		return () -> revision;
 	}
 
-	/** Inserts or updates the model and its titles; the status-change time moves when the workflow state changed. */
+	/**
+	 * Inserts or updates the model and its titles; the status-change time moves when the workflow state changed.
+	 * A model inserted into the lite repository is a draft sent in: it gets a short random import code, and the
+	 * signed-in user, its author, is its maintainer.
+	 */
 	@Override
 	public void save() {
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		String state = workflowState == null ? null : workflowState.name();
 		boolean added = id == 0;
 		if (added) {
-			id = database.insert("insert into model (uuid, fk_repository, fk_workspace, type_id, prefix, workflow_state, status_changed) values (?, ?, ?, ?, ?, ?, ?)",
-					uuid, repositoryID, workspaceID, type.getID(), prefix, state, now);
+			boolean lite = (Boolean) database.query("select lite from repository where id = ?", repositoryID).get(0)[0];
+			id = database.insert("insert into model (uuid, fk_repository, fk_workspace, type_id, prefix, workflow_state, status_changed, import_code) values (?, ?, ?, ?, ?, ?, ?, ?)",
+					uuid, repositoryID, workspaceID, type.getID(), prefix, state, now, lite ? newImportCode() : null);
+			if (lite) {
+				database.getMTServer().addRole(id, database.getMTServer().findCurrentUser(), "MAINTAINER");
+			}
 		} else {
 			database.update("update model set type_id = ?, prefix = ?, workflow_state = ? where model_id = ?", type.getID(), prefix, state, id);
 			if (workflowState != savedWorkflowState) {
@@ -157,6 +168,16 @@ public class MTModelImpl implements MTCompleteModel {
 				store.modelStore.fireModelChanged(this);
 			}
 		}
+	}
+
+	/** Six letters and digits, without those that look alike. */
+	private static String newImportCode() {
+		String characters = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+		StringBuilder code = new StringBuilder();
+		for (int i = 0; i < 6; i++) {
+			code.append(characters.charAt(RANDOM.nextInt(characters.length())));
+		}
+		return code.toString();
 	}
 
 	/** Deletes the model with its titles, symbols and user roles. */

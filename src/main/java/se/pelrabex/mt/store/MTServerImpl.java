@@ -1,14 +1,19 @@
 package se.pelrabex.mt.store;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
+import se.pelrabex.extensions.auth.Server;
 import se.pelrabex.extensions.auth.UserIdentity;
 import se.pelrabex.extensions.store.MTGroup;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTServer;
 import se.pelrabex.extensions.store.MTUser;
+import se.pelrabex.extensions.store.MTUserHeader;
+import se.pelrabex.extensions.store.WorkflowState;
 import se.pelrabex.mt.auth.MTAuth;
 
 /** The repositories, users and groups of one database. */
@@ -46,6 +51,53 @@ public class MTServerImpl implements MTServer {
 			repositories.add(new MTRepositoryImpl(database, row));
 		}
 		return repositories;
+	}
+
+	/** The repositories, drafts left out, that the user was given access to; all of them for an administrator. */
+	public List<MTRepository> findRepositories(MTUser user) {
+		MTUserImpl impl = (MTUserImpl) user;
+		return findRepositories(false).stream().filter(repository -> impl.isAdmin() || impl.privileges.containsKey(repository.getID())).toList();
+	}
+
+	/** The account's server of this database; null for the local one. */
+	public Server getServer() {
+		return database instanceof ServerConnection server ? server.getServer() : null;
+	}
+
+	/**
+	 * The models of active workspaces in which the user holds a role, and the lite repository's models that have
+	 * an import code, with the user's roles: one query.
+	 */
+	public List<ModelReferenceImpl> findModelReferences(MTUser user) {
+		long userID = ((MTUserImpl) user).id;
+		String role = "exists (select 1 from model_user_role u where u.fk_model = m.model_id and u.fk_user = ? and u.model_role = '%s')";
+		String sql = "select m.model_id, m.uuid, m.fk_repository, r.title, m.fk_workspace, w.title, m.type_id, m.prefix, m.workflow_state, m.revision, m.status_changed, "
+				+ "(select t.title from model_title t left join repository_language l on l.fk_repository = m.fk_repository and l.uuid = t.language_uuid "
+				+ "where t.fk_model = m.model_id order by l.id nulls last limit 1), r.lite, m.import_code, "
+				+ String.format(role, "MAINTAINER") + ", " + String.format(role, "REVIEWER") + ", " + String.format(role, "APPROVER")
+				+ " from model m join repository r on r.id = m.fk_repository join workspace w on w.id = m.fk_workspace where w.active = TRUE"
+				+ " and (r.lite = TRUE and m.import_code is not null or exists (select 1 from model_user_role u where u.fk_model = m.model_id and u.fk_user = ?))";
+		return database.query(sql, userID, userID, userID, userID).stream().map(ModelReferenceImpl::new).toList();
+	}
+
+	/**
+	 * Moves the model into the repository's active workspace in maintenance, with these users in its roles
+	 * instead of those it had.
+	 */
+	public void moveToMaintenance(long modelID, MTRepository repository, Set<MTUserHeader> maintainers, Set<MTUserHeader> reviewers, Set<MTUserHeader> approvers) {
+		long workspaceID = (Long) database.query("select id from workspace where fk_repository = ? order by active desc, id", repository.getID()).get(0)[0];
+		database.update("update model set fk_repository = ?, fk_workspace = ?, workflow_state = ?, status_changed = ? where model_id = ?",
+				repository.getID(), workspaceID, WorkflowState.MAINTENANCE.name(), new Timestamp(System.currentTimeMillis()), modelID);
+		database.update("update symbol set fk_repository = ? where fk_model = ?", repository.getID(), modelID);
+		database.update("delete from model_user_role where fk_model = ?", modelID);
+		maintainers.forEach(user -> addRole(modelID, user, "MAINTAINER"));
+		reviewers.forEach(user -> addRole(modelID, user, "REVIEWER"));
+		approvers.forEach(user -> addRole(modelID, user, "APPROVER"));
+	}
+
+	/** role: MAINTAINER, REVIEWER or APPROVER. */
+	void addRole(long modelID, MTUserHeader user, String role) {
+		database.update("insert into model_user_role (fk_model, fk_user, model_role) select ?, id, ? from mt_user where user_id = ?", modelID, role, user.getUserId());
 	}
 
 	/** A repository with the active workspace "Default" and the languages its configuration names. */
@@ -116,7 +168,7 @@ public class MTServerImpl implements MTServer {
 	}
 
 	/** The signed-in user, created on first use. */
-	MTUserImpl findCurrentUser() {
+	public MTUserImpl findCurrentUser() {
 		String userId = MTAuth.getUserId();
 		MTUserImpl user = findUser(userId);
 		if (user == null) {

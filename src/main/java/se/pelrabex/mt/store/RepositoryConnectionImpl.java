@@ -44,19 +44,23 @@ public class RepositoryConnectionImpl implements MTRepositoryConnection {
 		this.workspaceID = workspaceID;
 	}
 
+	/** Makes this the current repository connection of the store that has its database, and tells the listeners. */
 	@Override
 	public void open() {
 		MTStoreImpl store = database.store;
-		if (store != null && store.getRepositoryConnection() == this) {
+		if (store != null) {
+			store.setDataSourceConnection(this);
 			store.fireRepositoryOpened();
 		}
 	}
 
+	/** If this is the store's current repository connection, tells the listeners and leaves the store without one. */
 	@Override
 	public void close() {
 		MTStoreImpl store = database.store;
 		if (store != null && store.getRepositoryConnection() == this) {
 			store.fireRepositoryClosing();
+			store.setConnection(database);
 		}
 	}
 

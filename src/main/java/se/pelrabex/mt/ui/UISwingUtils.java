@@ -7,7 +7,11 @@ import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.io.File;
 import java.util.concurrent.CompletableFuture;
+
+import javax.swing.JFileChooser;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 public class UISwingUtils {
 
@@ -35,5 +39,21 @@ public class UISwingUtils {
     public static void setMaximized(Frame f, boolean maximized) {
         int state = f.getExtendedState();
         f.setExtendedState(maximized ? state | Frame.MAXIMIZED_BOTH : state & ~Frame.MAXIMIZED_BOTH);
+    }
+
+    /**
+     * Lets the user choose a file or folder in an open dialog.
+     *
+     * @param fileSelectionMode JFileChooser.FILES_ONLY, DIRECTORIES_ONLY or FILES_AND_DIRECTORIES
+     * @param startDir the folder shown first; null for the default
+     * @return the chosen file, null if cancelled
+     */
+    public static File selectFile(Component parent, int fileSelectionMode, File startDir, String title, String approveButtonText,
+            String filterDescription, String[] extensions) {
+        JFileChooser chooser = new JFileChooser(startDir);
+        chooser.setFileSelectionMode(fileSelectionMode);
+        chooser.setDialogTitle(title);
+        chooser.setFileFilter(new FileNameExtensionFilter(filterDescription, extensions));
+        return chooser.showDialog(parent, approveButtonText) == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
     }
 }

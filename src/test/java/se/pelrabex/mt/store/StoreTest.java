@@ -164,7 +164,7 @@ class StoreTest {
 	}
 
 	@Test
-	void repositoryStateListenersHearOpenAndCloseOfTheCurrentConnectionOnly() throws Exception {
+	void openingMakesAConnectionCurrentAndClosingTheCurrentOneEndsIt() throws Exception {
 		MTRepositoryImpl repository = server.createRepository("Main", CONFIGURATION);
 		MTRepositoryConnection current = local.connectTo(repository);
 		MTRepositoryConnection other = local.connectTo(server.createRepository("Other", CONFIGURATION));
@@ -180,11 +180,14 @@ class StoreTest {
 				events.add("closing " + repository.getTitle());
 			}
 		});
-		store.setDataSourceConnection(current);
+		store.setConnection(local);
 		current.open();
 		other.open();
 		current.close();
-		assertEquals(List.of("opened Main true", "closing Main"), events);
+		assertEquals(other, store.getRepositoryConnection());
+		other.close();
+		assertEquals(List.of("opened Main true", "opened Other true", "closing Other"), events);
+		assertEquals(null, store.getRepositoryConnection());
 	}
 
 	record RecordingListener(List<String> events) implements MTModelStoreListener {
