@@ -128,7 +128,11 @@ class Program implements BeforeAllCallback, AfterEachCallback, ExtensionContext.
 	/** The local tab of a new start, reloaded after its database was emptied. */
 	static RepositorySourceView localTab() throws Exception {
 		startPage(true);
-		clearLocal();
+		// the single start page of an earlier test may still create its Lite Local Repository: clear until none comes
+		for (int quiet = 0; quiet < 3; Thread.sleep(300)) {
+			quiet = localDb.getMTServer().findRepositories(true).isEmpty() ? quiet + 1 : 0;
+			clearLocal();
+		}
 		RepositorySourceView view = (RepositorySourceView) select(1);
 		menu("Refresh");
 		await(() -> view.getModel().getAllRepositories().isEmpty() && enabled("New repository"));
