@@ -32,8 +32,6 @@ import se.pelrabex.mt.store.MTRepositoryImpl;
  */
 public class RepositoryConfigurationDudemeister {
 
-	private static final String DEFAULT_CONFIGURATION = "f486baf0-c231-11de-8a39-0800200c9a66";
-
 	private static RepositoryConfigurationDudemeister instance;
 
 	private final Element configuration;
@@ -51,12 +49,12 @@ public class RepositoryConfigurationDudemeister {
 	public static synchronized void init(MTStore store) {
 		MTRepositoryImpl repository = (MTRepositoryImpl) store.getCurrentRepository();
 		String content = repository == null ? null : repository.getConfigurationContent();
-		instance = new RepositoryConfigurationDudemeister(content != null ? content : MTRepositoryImpl.loadConfigurationContent(DEFAULT_CONFIGURATION));
+		instance = new RepositoryConfigurationDudemeister(content != null ? content : MTRepositoryImpl.loadConfigurationContent(MTRepositoryImpl.DEFAULT_CONFIGURATION));
 	}
 
 	public static synchronized RepositoryConfigurationDudemeister instance() {
 		if (instance == null) {
-			instance = new RepositoryConfigurationDudemeister(MTRepositoryImpl.loadConfigurationContent(DEFAULT_CONFIGURATION));
+			instance = new RepositoryConfigurationDudemeister(MTRepositoryImpl.loadConfigurationContent(MTRepositoryImpl.DEFAULT_CONFIGURATION));
 		}
 		return instance;
 	}

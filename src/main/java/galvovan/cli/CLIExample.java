@@ -25,7 +25,7 @@ public class CLIExample {
 				.findFirst()
 				.orElseGet(() -> {
 					MTRepositoryImpl repository = local.getMTServer().createRepository(REPOSITORY,
-							MTRepositoryImpl.loadConfigurationContent("f486baf0-c231-11de-8a39-0800200c9a66"));
+							MTRepositoryImpl.loadConfigurationContent(MTRepositoryImpl.DEFAULT_CONFIGURATION));
 					return local.connectTo(repository);
 				});
 		store.setDataSourceConnection(connection);

@@ -35,8 +35,6 @@ import se.pelrabex.mt.ui.UIProgressBar;
  */
 public abstract class RepositorySourceModel implements TreeModel {
 
-	static final String DEFAULT_CONFIGURATION = "f486baf0-c231-11de-8a39-0800200c9a66";
-
 	private static final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
 	private static final Logger LOG = Logger.getLogger(RepositorySourceModel.class.getName());
 

@@ -65,7 +65,7 @@ import se.pelrabex.mt.workflow.ImportDraftsPopup;
 class DashboardTest {
 
 	static final String URL = System.getenv().getOrDefault("GALVOVAN_TEST_PG_URL", "jdbc:postgresql://localhost:5432/galvovan_test");
-	static final String CONFIGURATION = MTRepositoryImpl.loadConfigurationContent("f486baf0-c231-11de-8a39-0800200c9a66");
+	static final String CONFIGURATION = MTRepositoryImpl.loadConfigurationContent(MTRepositoryImpl.DEFAULT_CONFIGURATION);
 
 	@TempDir
 	static Path home;

@@ -25,7 +25,7 @@ import se.pelrabex.mt.store.MTRepositoryImpl;
 @Timeout(120)
 class RepositoryManagerTest {
 
-	static final String CONFIGURATION = MTRepositoryImpl.loadConfigurationContent(RepositorySourceModel.DEFAULT_CONFIGURATION);
+	static final String CONFIGURATION = MTRepositoryImpl.loadConfigurationContent(MTRepositoryImpl.DEFAULT_CONFIGURATION);
 
 	@Test
 	void startShowsTheTicketsTabsConnectedSizedSignedInWithReleaseNotesOnce() throws Exception {

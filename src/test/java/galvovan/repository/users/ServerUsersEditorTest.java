@@ -88,7 +88,7 @@ class ServerUsersEditorTest {
 		store.setConnection(connection);
 		connection.syncUsers();
 		store.runUnsafeSQL("update mt_user set enabled = user_id <> 'dave', admin = user_id = 'carl'");
-		String configuration = MTRepositoryImpl.loadConfigurationContent("f486baf0-c231-11de-8a39-0800200c9a66");
+		String configuration = MTRepositoryImpl.loadConfigurationContent(MTRepositoryImpl.DEFAULT_CONFIGURATION);
 		sales = server.createRepository("Sales", configuration);
 		purchasing = server.createRepository("Purchasing", configuration);
 		archive = server.createRepository("Archive", configuration);

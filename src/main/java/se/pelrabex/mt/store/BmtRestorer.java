@@ -7,11 +7,9 @@ import se.pelrabex.extensions.store.WorkflowState;
 /** Creates the repositories of a .bmt file (see BmtFile) in a database. */
 public class BmtRestorer {
 
-	private static final String DEFAULT_CONFIGURATION = "f486baf0-c231-11de-8a39-0800200c9a66";
-
 	/** A new repository with the file's configuration (the default one if it has none), languages, workspaces, models and symbols. */
 	public static MTRepositoryImpl restore(DatabaseConnection database, BmtFile.Repository repository) {
-		String configuration = repository.configuration().isBlank() ? MTRepositoryImpl.loadConfigurationContent(DEFAULT_CONFIGURATION) : repository.configuration();
+		String configuration = repository.configuration().isBlank() ? MTRepositoryImpl.loadConfigurationContent(MTRepositoryImpl.DEFAULT_CONFIGURATION) : repository.configuration();
 		long id = database.insert("insert into repository (uuid, title, configuration) values (?, ?, ?)", UUID.randomUUID().toString(), repository.title(), configuration);
 		MTRepositoryImpl restored = database.getMTServer().findRepository(id);
 		repository.languages().forEach(language -> restored.createLanguage(language.uuid(), language.name()));

@@ -45,6 +45,9 @@ public class MTRepositoryImpl implements MTRepository {
 		this.folderID = (Long) row[5];
 	}
 
+	/** The UUID of the default repository configuration. */
+	public static final String DEFAULT_CONFIGURATION = "f486baf0-c231-11de-8a39-0800200c9a66";
+
 	/** The content of the configuration resource /galvovan/configurations/&lt;uuid&gt;.xml. */
 	public static String loadConfigurationContent(String configurationUUID) {
 		try (InputStream in = MTRepositoryImpl.class.getResourceAsStream("/galvovan/configurations/" + configurationUUID + ".xml")) {

@@ -20,7 +20,6 @@ import se.pelrabex.mt.auth.MTAuth;
 public class MTServerImpl implements MTServer {
 
 	private static final String LITE_REPOSITORY = "Lite Repository";
-	private static final String DEFAULT_CONFIGURATION = "f486baf0-c231-11de-8a39-0800200c9a66";
 
 	private final DatabaseConnection database;
 
@@ -35,7 +34,7 @@ public class MTServerImpl implements MTServer {
 		if (!rows.isEmpty()) {
 			return new MTRepositoryImpl(database, rows.get(0));
 		}
-		return createRepository(LITE_REPOSITORY, MTRepositoryImpl.loadConfigurationContent(DEFAULT_CONFIGURATION), true);
+		return createRepository(LITE_REPOSITORY, MTRepositoryImpl.loadConfigurationContent(MTRepositoryImpl.DEFAULT_CONFIGURATION), true);
 	}
 
 	@Override

@@ -43,7 +43,7 @@ class BmtRoundTripTest {
 		File file = folder.resolve("export.bmt").toFile();
 		BmtWriter.write(file, List.of(source));
 
-		MTRepositoryImpl target = connection.getMTServer().createRepository("Target", MTRepositoryImpl.loadConfigurationContent("f486baf0-c231-11de-8a39-0800200c9a66"));
+		MTRepositoryImpl target = connection.getMTServer().createRepository("Target", MTRepositoryImpl.loadConfigurationContent(MTRepositoryImpl.DEFAULT_CONFIGURATION));
 		store.setDataSourceConnection(connection.connectTo(target));
 		MTLanguage repoLang = store.getCurrentLanguage();
 
