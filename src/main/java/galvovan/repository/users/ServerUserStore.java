@@ -48,17 +48,19 @@ public class ServerUserStore  {
 	
 	public List<MTUser> getUsers(boolean includeDisabled) {
 		if (users == null) {
-			users = store.getServer().findUsers(includeDisabled).stream()
+			users = store.getServer().findUsers(true).stream()
 					.collect(Collectors.toMap(MTUserHeader::getUserId, Function.identity()));
 		}
 		return users.values().stream()
+				.filter(u -> includeDisabled || u.isEnabled())
 				.sorted(userComp())
 				.collect(Collectors.toList());
 	}
 	
 	public MTUser getUser(final String username, boolean includeDisabled) {
 		getUsers(includeDisabled);
-		return users.get(username);
+		MTUser user = users.get(username);
+		return user == null || includeDisabled || user.isEnabled() ? user : null;
 	}
 	
 	public List<MTRepository> getRepositories() {

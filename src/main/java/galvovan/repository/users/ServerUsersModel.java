@@ -251,6 +251,7 @@ public class ServerUsersModel implements TreeModel {
 
                 @Override
                 protected Void doInBackground() throws Exception {
+                    toAdd.removeAll(repository.findUsers()); // members keep their privileges
                     for (MTUser user : toAdd) {
                         repository.addUser(user);
                         MTUserHeader.RepositoryPrivilege.getDefault().forEach(priv
@@ -322,7 +323,7 @@ public class ServerUsersModel implements TreeModel {
     }
 
     public void setUsers(MTRepository repository, Collection<MTUser> users) {
-        CompletableFuture<Void> future = removeUsers(repository, repository.findUsers());
+        CompletableFuture<Void> future = removeUsers(repository, repository.findUsers().stream().filter(u -> !users.contains(u)).toList());
         future.handle((value, ex) -> {
             if (ex == null) {
                 addUsers(repository, users);
@@ -420,7 +421,7 @@ public class ServerUsersModel implements TreeModel {
     }
 
     public void setGroups(MTRepository repository, Collection<MTGroup> groups) {
-        CompletableFuture<Void> future = removeGroups(repository, repository.findAccessGroups());
+        CompletableFuture<Void> future = removeGroups(repository, repository.findAccessGroups().stream().filter(g -> !groups.contains(g)).toList());
         future.handle((value, ex) -> {
             if (ex == null) {
                 addGroups(repository, groups);
@@ -518,7 +519,7 @@ public class ServerUsersModel implements TreeModel {
     }
 
     public void setPermissionGroups(MTRepository repository, Collection<MTGroup> groups) {
-        CompletableFuture<Void> future = removePermGroups(repository, repository.findPermissionGroups());
+        CompletableFuture<Void> future = removePermGroups(repository, repository.findPermissionGroups().stream().filter(g -> !groups.contains(g)).toList());
         future.handle((value, ex) -> {
             if (ex == null) {
                 addPermissionGroups(repository, groups);

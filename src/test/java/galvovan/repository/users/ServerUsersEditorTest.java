@@ -157,6 +157,7 @@ class ServerUsersEditorTest {
 	void givingAccessSetsARepositorysChosenAccessorsOrAGroupsTickedRepositories() throws Exception {
 		grant(sales, "bob");
 		open();
+		eventually("Ada Lind, Bob Berg, carl Cole", () -> children("Users")); // the tree has asked for the disabled users too
 		click(select(RepoAccessNodePanel.class, "Repositories/Sales/Accessors"), "Give access to repositories");
 		UIPopup popup = window(UIPopup.class);
 		eventually("[-modelers, -Reviewers, +Ada Lind, +Bob Berg, -carl Cole]", () -> items(popup).toString());
@@ -175,6 +176,25 @@ class ServerUsersEditorTest {
 		eventually("Ada Lind, carl Cole", () -> children("Repositories/Sales/Accessors"));
 		eventually("modelers, Ada Lind", () -> children("Repositories/Purchasing/Accessors"));
 		eventually("[ada, carl] [] [ada] [modelers]", () -> accessors(sales) + " " + accessors(purchasing));
+	}
+
+	@Test
+	void confirmingThePopupsUnchangedKeepsTheAccessorsPrivilegesAndThePermissionGroupsScheme() throws Exception {
+		grant(sales, "bob", MANAGE_LISTS);
+		permissionGroup(sales, reviewers, MTPermissions.getGroupPrivate());
+		String kept = privileges("bob") + " " + permissionGroups(sales);
+		open();
+		RepositoryPanel panel = select(RepositoryPanel.class, "Repositories/Sales");
+		for (String button : List.of("Give access to repositories", "Add permission groups")) {
+			click(panel, button);
+			UIPopup popup = window(UIPopup.class);
+			eventually(true, () -> items(popup).stream().anyMatch(item -> item.startsWith("+")));
+			click(popup, "OK");
+			eventually(false, popup::isShowing);
+		}
+		Thread.sleep(1000); // the popups' changes are saved in the background
+		assertEquals("MANAGE_LISTS [Reviewers 2]", kept);
+		assertEquals(kept, privileges("bob") + " " + permissionGroups(sales));
 	}
 
 	@Test
