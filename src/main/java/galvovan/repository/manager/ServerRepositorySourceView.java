@@ -102,12 +102,14 @@ public class ServerRepositorySourceView extends RepositorySourceView {
 		MTStoreImpl store = (MTStoreImpl) getModel().getStore();
 		boolean connected = connecting && getModel().getLoadError() == null;
 		if (connected) {
-			useThisServer();
-			if (dashboard == null) {
-				dashboard = getModel().hasOneRepository() ? new ServerSingleRepositoryDashboard(getModel())
-						: new ServerMultipleRepositoryDashboard(getModel(), this::openRepository);
-				dashboard.createViews();
-				dashboard.initDashboardUI(store);
+			synchronized (store) { // the start page may switch the store to its database meanwhile
+				useThisServer();
+				if (dashboard == null) {
+					dashboard = getModel().hasOneRepository() ? new ServerSingleRepositoryDashboard(getModel())
+							: new ServerMultipleRepositoryDashboard(getModel(), this::openRepository);
+					dashboard.createViews();
+					dashboard.initDashboardUI(store);
+				}
 			}
 		}
 		connecting = false;

@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.awt.Component;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 
+import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTree;
 
@@ -17,6 +20,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
+import se.pelrabex.mt.store.MTStoreImpl;
 import se.pelrabex.mt.ui.buttons.UIDropDownButton;
 
 /** The single local start page (the Lite Local Repository's models) and the multiple local one (recent repositories, help). */
@@ -71,6 +75,28 @@ class StartPageTest {
 		link(recent, "Create model", false);
 		await(() -> liteModels() + sales.findWorkspaces().get(0).findModelIDs().size() > count);
 		assertEquals(List.of(count + 1, 0), List.of(liteModels(), sales.findWorkspaces().get(0).findModelIDs().size()));
+	}
+
+	@Test
+	void theServerTabLaysOutItsDashboardForTheServersUserWhileTheStartPageUsesTheLocalDatabase() throws Exception {
+		AtomicBoolean starting = new AtomicBoolean(true);
+		Thread local = new Thread(() -> { // as the start page connects the store to its lite repository, from its own thread
+			while (starting.get()) {
+				((MTStoreImpl) store).setConnection(localDb);
+				LockSupport.parkNanos(100_000);
+			}
+		});
+		local.start();
+		try {
+			startPage(false);
+			RepositorySourceView pg = view("pg"); // Jane may not accept drafts there; in the local database she is an administrator
+			String layout = await(() -> find(pg, JLabel.class).stream().map(JLabel::getText)
+					.filter(t -> List.of("Import a draft by its code", "New drafts").contains(t)).findFirst().orElse(null));
+			assertEquals("Import a draft by its code", layout);
+		} finally {
+			starting.set(false);
+			local.join();
+		}
 	}
 
 	@Test

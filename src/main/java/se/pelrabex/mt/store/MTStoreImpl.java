@@ -22,15 +22,15 @@ public class MTStoreImpl implements MTStore {
 	final ModelStoreImpl modelStore = new ModelStoreImpl(this);
 	private final List<MTRepositoryStateListener> repositoryStateListeners = new CopyOnWriteArrayList<>();
 
-	/** Makes a database current without a repository. */
-	public void setConnection(MTConnection connection) {
+	/** Makes a database current without a repository; while another thread holds the store's lock, waits for it. */
+	public synchronized void setConnection(MTConnection connection) {
 		this.repositoryConnection = null;
 		this.connection = (DatabaseConnection) connection;
 		this.connection.store = this;
 	}
 
 	@Override
-	public void setDataSourceConnection(MTRepositoryConnection connection) {
+	public synchronized void setDataSourceConnection(MTRepositoryConnection connection) {
 		this.repositoryConnection = (RepositoryConnectionImpl) connection;
 		this.connection = repositoryConnection.database;
 		this.connection.store = this;
