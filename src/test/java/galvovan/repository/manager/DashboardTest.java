@@ -31,6 +31,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JTextArea;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
@@ -239,6 +240,10 @@ class DashboardTest {
 			boolean right = typed.equals(code);
 			assertEquals(right ? List.of() : List.of("Unknown code"), edt(() -> find(shown, JLabel.class).stream().map(JLabel::getText).filter("Unknown code"::equals).toList()));
 			assertEquals(right ? "Import Mine" : null, shown instanceof ImportDraftsPopup p ? p.getTitle() : null);
+			if (!right) { // the whole message shows
+				JTextArea message = edt(() -> find(shown, JTextArea.class).get(0));
+				assertEquals(message.getPreferredSize().height, message.getHeight());
+			}
 			edt(() -> {
 				shown.dispose();
 				return null;

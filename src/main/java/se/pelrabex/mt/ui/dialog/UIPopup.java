@@ -117,6 +117,13 @@ public abstract class UIPopup extends JDialog {
 
     protected abstract void onHide();
 
+    /** Packs twice: a wrapping text area knows its height only once it is laid out at its width. */
+    @Override
+    public void pack() {
+        super.pack();
+        super.pack();
+    }
+
     /** While false, OK does nothing. */
     protected boolean isInputValid() {
         return true;
