@@ -2,10 +2,13 @@ package galvovan.repository.users;
 
 import galvovan.language.Babel;
 
+import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -14,10 +17,12 @@ import java.util.stream.Collectors;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JFrame;
+import javax.swing.JLayer;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTree;
+import javax.swing.plaf.LayerUI;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
@@ -27,6 +32,8 @@ import se.pelrabex.extensions.store.MTPermissionGroup;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTUser;
+import se.pelrabex.extensions.store.connection.MTConnection;
+import se.pelrabex.mt.store.MTStoreImpl;
 import se.pelrabex.mt.tools.URLS;
 import se.pelrabex.mt.ui.laf.HiDpiIcon;
 
@@ -35,6 +42,8 @@ public class ServerUsersEditor extends JFrame {
 
     private final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
     private final MTStore store;
+    /** The server's database, made current again on each mouse or key press: another server's tab or the start page may switch the store meanwhile. */
+    private final MTConnection connection;
     private final ServerUsersModel model;
     private final JTree tree;
     private final JPanel detail = new JPanel(new BorderLayout());
@@ -43,6 +52,7 @@ public class ServerUsersEditor extends JFrame {
     public ServerUsersEditor(MTStore store) {
         super(Babel.getInstance().getLanguageBundle().getString("ServerUsersEditor.title"));
         this.store = store;
+        this.connection = store.getConnection();
         this.model = new ServerUsersModel(store, true);
         tree = new JTree(model);
         tree.setRootVisible(false);
@@ -52,7 +62,16 @@ public class ServerUsersEditor extends JFrame {
         tree.addTreeSelectionListener(evt -> showSelection());
         JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), new JScrollPane(detail));
         split.setDividerLocation(260);
-        getContentPane().add(split);
+        JLayer<JSplitPane> layer = new JLayer<>(split, new LayerUI<>() {
+            @Override
+            public void eventDispatched(AWTEvent e, JLayer<? extends JSplitPane> l) {
+                if ((e.getID() == MouseEvent.MOUSE_PRESSED || e.getID() == KeyEvent.KEY_PRESSED) && store.getConnection() != connection) {
+                    ((MTStoreImpl) store).setConnection(connection);
+                }
+            }
+        });
+        layer.setLayerEventMask(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.KEY_EVENT_MASK);
+        getContentPane().add(layer);
         setSize(new Dimension(900, 600));
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     }

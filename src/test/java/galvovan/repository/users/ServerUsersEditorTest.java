@@ -83,7 +83,7 @@ class ServerUsersEditorTest {
 		Files.writeString(home.resolve("account.properties"), "user.id=ada\nuser.firstName=Ada\nuser.lastName=Lind\nusers=bob,carl,dave\nuser.bob.firstName=Bob\n"
 				+ "user.bob.lastName=Berg\nuser.carl.firstName=carl\nuser.carl.lastName=Cole\nuser.dave.firstName=Dave\nuser.dave.lastName=Dahl\n");
 		asOwner("create schema " + schema);
-		connection = new ServerConnection(() -> "test", URL + (URL.contains("?") ? "&" : "?") + "currentSchema=" + schema, "galvovan", "galvovan");
+		connection = connect(schema);
 		server = connection.getMTServer();
 		store.setConnection(connection);
 		connection.syncUsers();
@@ -103,6 +103,10 @@ class ServerUsersEditorTest {
 		SwingUtilities.invokeAndWait(() -> Stream.of(Window.getWindows()).forEach(Window::dispose));
 		connection.close();
 		asOwner("drop schema " + schema + " cascade");
+	}
+
+	static ServerConnection connect(String schema) {
+		return new ServerConnection(() -> "test", URL + (URL.contains("?") ? "&" : "?") + "currentSchema=" + schema, "galvovan", "galvovan");
 	}
 
 	static void asOwner(String sql) throws Exception {
@@ -151,6 +155,23 @@ class ServerUsersEditorTest {
 				      Bob Berg
 				    Permission groups
 				""", () -> rows("*").keySet().stream().map(row -> row.replaceAll("[^/]*/", "  ") + "\n").collect(Collectors.joining()));
+	}
+
+	@Test
+	void aPressInTheEditorMakesItsServerCurrentAgainWhenAnotherServerBecameCurrentMeanwhile() throws Exception {
+		open();
+		eventually("[Users, Groups, Repositories]", () -> rows().keySet().toString());
+		String other = "users_" + UUID.randomUUID().toString().replace("-", "");
+		asOwner("create schema " + other);
+		ServerConnection second = connect(other);
+		try {
+			store.setConnection(second); // another server's tab became current
+			SwingUtilities.invokeAndWait(() -> tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1)));
+			eventually("Ada Lind, Bob Berg, carl Cole", () -> children("Users"));
+		} finally {
+			second.close();
+			asOwner("drop schema " + other + " cascade");
+		}
 	}
 
 	@Test
