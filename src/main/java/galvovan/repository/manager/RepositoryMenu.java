@@ -71,9 +71,7 @@ public class RepositoryMenu {
 				JOptionPane.showMessageDialog(manager, String.valueOf(error.get().getMessage()), model.getServer().getName(), JOptionPane.ERROR_MESSAGE);
 				return;
 			}
-			if (store.getConnection() != database) {
-				store.setConnection(database);
-			}
+			store.useConnection(database);
 			if (usersEditor != null) {
 				usersEditor.dispose();
 			}

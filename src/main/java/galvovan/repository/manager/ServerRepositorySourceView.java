@@ -14,7 +14,6 @@ import javax.swing.plaf.LayerUI;
 
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.extensions.ui.Shell;
-import se.pelrabex.mt.store.DatabaseConnection;
 import se.pelrabex.mt.store.MTStoreImpl;
 import se.pelrabex.mt.tools.concurrent.WorkChain;
 
@@ -90,11 +89,7 @@ public class ServerRepositorySourceView extends RepositorySourceView {
 	 * to its own lite repository, and the dashboards work on the store's current one.
 	 */
 	private void useThisServer() {
-		MTStoreImpl store = (MTStoreImpl) getModel().getStore();
-		DatabaseConnection database = getModel().getDatabase();
-		if (store.getConnection() != database) {
-			store.setConnection(database);
-		}
+		((MTStoreImpl) getModel().getStore()).useConnection(getModel().getDatabase());
 	}
 
 	@Override

@@ -65,8 +65,8 @@ public class ServerUsersEditor extends JFrame {
         JLayer<JSplitPane> layer = new JLayer<>(split, new LayerUI<>() {
             @Override
             public void eventDispatched(AWTEvent e, JLayer<? extends JSplitPane> l) {
-                if ((e.getID() == MouseEvent.MOUSE_PRESSED || e.getID() == KeyEvent.KEY_PRESSED) && store.getConnection() != connection) {
-                    ((MTStoreImpl) store).setConnection(connection);
+                if (e.getID() == MouseEvent.MOUSE_PRESSED || e.getID() == KeyEvent.KEY_PRESSED) {
+                    ((MTStoreImpl) store).useConnection(connection);
                 }
             }
         });

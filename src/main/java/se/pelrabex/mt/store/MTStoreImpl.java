@@ -29,6 +29,13 @@ public class MTStoreImpl implements MTStore {
 		this.connection.store = this;
 	}
 
+	/** Makes a database current unless it already is, so a repository open in it stays current. */
+	public synchronized void useConnection(MTConnection connection) {
+		if (this.connection != connection) {
+			setConnection(connection);
+		}
+	}
+
 	@Override
 	public synchronized void setDataSourceConnection(MTRepositoryConnection connection) {
 		this.repositoryConnection = (RepositoryConnectionImpl) connection;
