@@ -14,6 +14,9 @@ import java.awt.event.ActionEvent;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -251,6 +254,9 @@ public class MultipleLocalReposStartPage extends AbstractStartPage {
             String sourceName = sourceString(source);
             String uniqueName = sourceName + repository.getTitle();
             
+            if (uniqueNames.contains(uniqueName)) { // moves to the front
+                repositoryRemoved(source, repository.getTitle());
+            }
             if (!uniqueNames.contains(uniqueName)) {
                 uniqueNames.add(uniqueName);
                 sources.add(0, sourceName);
@@ -304,7 +310,7 @@ public class MultipleLocalReposStartPage extends AbstractStartPage {
             for (int i = 0; i < names.size(); i++) {
                 sb.append(sources.get(i))
                   .append(";")
-                  .append(names.get(i))
+                  .append(URLEncoder.encode(names.get(i), StandardCharsets.UTF_8))
                   .append("#");
             }
             
@@ -328,9 +334,9 @@ public class MultipleLocalReposStartPage extends AbstractStartPage {
                         for (String s1 : s.split("#")) {
                             if (!s1.isEmpty()) {
                                 if (result.get(0).size() < MAX_COUNT) {
-                                    String[] parts = s1.split(";");
+                                    String[] parts = s1.split(";", 2);
                                     result.get(0).add(parts[0]);
-                                    result.get(1).add(parts[1]);
+                                    result.get(1).add(URLDecoder.decode(parts[1], StandardCharsets.UTF_8));
                                 } else {
                                     break;
                                 }

@@ -290,7 +290,7 @@ public class RepositoryManager extends UIBlurFrame implements RepositorySourceMo
 
 	private void rebuildViews(boolean openDefault) {
 		if (currentView != null) {
-			currentView.passivate();
+			setCurrentView(null);
 		}
 		for (RepositorySourceView view : views) {
 			view.getModel().removeRepositorySourceModelListener(this);
@@ -325,6 +325,9 @@ public class RepositoryManager extends UIBlurFrame implements RepositorySourceMo
 		tp.setBorder(BorderFactory.createEmptyBorder());
 		mainPanel.add(tp, BorderLayout.CENTER);
 
+		if (startPage != null) {
+			startPage.dispose();
+		}
 		if (product.isMultipleLocalReposEnabled()) {
 			startPage = new MultipleLocalReposStartPage(this);
 			tp.addTab(startPage.getTitle(), startPage.getIcon(), startPage);

@@ -124,18 +124,18 @@ public class ServerMultipleRepositoryDashboard extends Dashboard {
 		
 		model.addPropertyChangeListener("meReviewer", evt -> {
 			listMeApprover.clear();
-			Map<String, ModelReference> meApprove = new HashMap<String, ModelReference>();
+			Map<Long, ModelReference> meApprove = new HashMap<Long, ModelReference>();
 			Stream.concat(model.getMeReview().stream(), model.getMeApprover().stream())
-			.forEach(modelReference -> meApprove.put(modelReference.getTitle().toLowerCase(), modelReference));			
+			.forEach(modelReference -> meApprove.put(modelReference.getID(), modelReference));			
 		
 			meApprove.values().forEach(modelRef -> listMeApprover.addElement(modelRef));
 		});
 		
 		model.addPropertyChangeListener("meApprover", evt -> {
 			listMeApprover.clear();
-			Map<String, ModelReference> meApprove = new HashMap<String, ModelReference>();
+			Map<Long, ModelReference> meApprove = new HashMap<Long, ModelReference>();
 			Stream.concat(model.getMeReview().stream(), model.getMeApprover().stream())
-			.forEach(modelReference -> meApprove.put(modelReference.getTitle().toLowerCase(), modelReference));			
+			.forEach(modelReference -> meApprove.put(modelReference.getID(), modelReference));			
 		
 			meApprove.values().forEach(modelRef -> listMeApprover.addElement(modelRef));
 		});
@@ -406,18 +406,19 @@ public class ServerMultipleRepositoryDashboard extends Dashboard {
 			final MTRepositoryConnection conn = model.connectTo(liteRepo);
 		
 			conn.open();
-			
-			final MTCompleteModel m = store.getServer().findDraft(code);
-			final MTLanguage lang = store.getCurrentLanguage();
-			
-			Draft draft = null;
-			if (m != null && lang != null) {
-				draft = new Draft(m, lang);				
+			try {
+				final MTCompleteModel m = store.getServer().findDraft(code);
+				final MTLanguage lang = store.getCurrentLanguage();
+				
+				Draft draft = null;
+				if (m != null && lang != null) {
+					draft = new Draft(m, lang);				
+				}
+				
+				return draft;
+			} finally {
+				conn.close();
 			}
-
-			conn.close();
-			
-			return draft;
 		})
 		.send((draft, err) -> {
 			((Shell) Application.getShell().get()).setBusy(false);

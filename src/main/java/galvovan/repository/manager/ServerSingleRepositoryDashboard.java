@@ -134,6 +134,7 @@ public class ServerSingleRepositoryDashboard extends Dashboard {
                 dataSource.connectAndRun(null, () -> {
                     List<ModelType> modelTypes = RepositoryConfigurationDudemeister.instance().getAllowedModels();
                     if (modelTypes.size() == 1) {
+                        setBusy(false);
                         dataSource.createModel(modelTypes.get(0), model::reloadDashboard);
                     } else {
                         JPopupMenu menu = new JPopupMenu();
@@ -446,7 +447,7 @@ public class ServerSingleRepositoryDashboard extends Dashboard {
 
     private boolean isUrgent(ModelReference ref) {
         Duration duration = ref.getTimeSinceStatusChange();
-        return duration != null && !urgencyThreshold.minus(duration).isNegative();
+        return duration != null && urgencyThreshold.minus(duration).isNegative();
     }
 
     private Icon getUrgentIcon() {
@@ -455,7 +456,7 @@ public class ServerSingleRepositoryDashboard extends Dashboard {
 
     private String toHex(Color c) {
         String hex = Integer.toHexString(c.getRGB() & 0xFFFFFF);
-        if (hex.length() < 6) {
+        while (hex.length() < 6) {
             hex = "0" + hex;
         }
         return hex;
@@ -484,6 +485,7 @@ public class ServerSingleRepositoryDashboard extends Dashboard {
                 refs.forEach(this::addIfNotPresent);
                 setBusy(false);
             } else {
+                setBusy(false);
                 throw new RuntimeException("The file that you tried to import contains errors.", error.get());
             }
         });

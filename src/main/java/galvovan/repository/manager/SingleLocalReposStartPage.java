@@ -8,6 +8,9 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -238,7 +241,7 @@ public class SingleLocalReposStartPage extends AbstractStartPage {
             store.getModelStore().removeMTModelStoreListener(this);
             final StringBuilder sb = new StringBuilder();
             for (int i = 0; i < names.size(); i++) {
-                sb.append(uuids.get(i)).append(";").append(names.get(i)).append("#");
+                sb.append(uuids.get(i)).append(";").append(URLEncoder.encode(names.get(i), StandardCharsets.UTF_8)).append("#");
             }
             ApplicationProperties.setProperty("recentLiteModels", sb.toString());
             ApplicationProperties.storeProperties();
@@ -256,9 +259,9 @@ public class SingleLocalReposStartPage extends AbstractStartPage {
                             if (entry.isEmpty() || result.get(0).size() >= MAX_COUNT) {
                                 continue;
                             }
-                            final String[] parts = entry.split(";");
+                            final String[] parts = entry.split(";", 2);
                             result.get(0).add(parts[0]);
-                            result.get(1).add(parts[1]);
+                            result.get(1).add(URLDecoder.decode(parts[1], StandardCharsets.UTF_8));
                         }
                     }
                     return result;

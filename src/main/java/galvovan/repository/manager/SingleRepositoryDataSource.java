@@ -96,6 +96,12 @@ public abstract class SingleRepositoryDataSource {
         }
     }
 
+    private List<ModelExtension> copyOfModelExtensions() {
+        synchronized(modelExtensions) {
+            return new ArrayList<>(modelExtensions);
+        }
+    }
+
     protected abstract void connectAndRun(Long repositoryId, Runnable runnable);
 
     public void loadModelsAndRun(Consumer<List<MTModel>> consumer) {
@@ -304,7 +310,7 @@ public abstract class SingleRepositoryDataSource {
 
 
     private ModelType findModelType(String typeID) {
-        return modelExtensions.stream()
+        return copyOfModelExtensions().stream()
                 .flatMap(ext -> ext.getModelTypes().stream())
                 .filter(modelType -> modelType.getID().equals(typeID))
                 .map(ModelType.class::cast)
@@ -314,7 +320,7 @@ public abstract class SingleRepositoryDataSource {
     protected List<TypeReference> findModelTypes() {
         final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
         // find all available model types
-        List<TypeReference> types = modelExtensions.stream()
+        List<TypeReference> types = copyOfModelExtensions().stream()
                 .flatMap(ext -> ext.getModelTypes().stream())
                 .map(type -> {
                     Icon icon24 = new HiDpiIcon(URLS.createURL("icon:model/24/" + type.getID()));

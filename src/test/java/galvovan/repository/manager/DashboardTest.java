@@ -1,6 +1,7 @@
 package galvovan.repository.manager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.fail;
 import static galvovan.repository.manager.Program.await;
 import static galvovan.repository.manager.Program.edt;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +30,7 @@ import java.util.stream.Stream;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -167,19 +170,20 @@ class DashboardTest {
 	}
 
 	@Test
-	void theSingleRepositoryDashboardMarksRecentChangesAsUrgentAndNewModelAddsADraft() throws Exception {
+	void theSingleRepositoryDashboardMarksLongWaitingModelsAsUrgentAndNewModelOrAFailedImportUnlocksTheShell() throws Exception {
 		sql("update model set status_changed = status_changed - interval '8 days' where model_id in (select fk_model from model_title where title = 'Checked')");
 		Dashboard dashboard = show(new ServerSingleRepositoryDashboard(model));
 		UIDashboardEditableList<ModelReference> drafts = list(dashboard, "My drafts"), review = list(dashboard, "For review");
 		await(() -> titles(drafts).equals(List.of("Mine")) && titles(list(dashboard, "Approved by me")).equals(List.of("Done", "Signed")));
-		assertEquals(List.of(false), edt(() -> urgent(review)));
-		assertEquals(List.of(true), edt(() -> urgent(list(dashboard, "For approval"))));
+		assertEquals(List.of(true), edt(() -> urgent(review)));
+		assertEquals(List.of(false), edt(() -> urgent(list(dashboard, "For approval"))));
 
-		edt(() -> {
-			JLabel newModel = find(dashboard, JLabel.class).stream().filter(l -> "New model".equals(l.getText())).findFirst().get();
-			newModel.dispatchEvent(new MouseEvent(newModel, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+		Callable<Object> newModel = () -> {
+			JLabel label = find(dashboard, JLabel.class).stream().filter(l -> "New model".equals(l.getText())).findFirst().get();
+			label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
 			return null;
-		});
+		};
+		edt(newModel);
 		AbstractButton processModel = await(() -> Stream.of(MenuSelectionManager.defaultManager().getSelectedPath()).flatMap(m -> find(m.getComponent(), JMenuItem.class).stream())
 				.filter(item -> item.getText().equals("Process model")).findFirst().orElse(null));
 		edt(() -> {
@@ -187,6 +191,26 @@ class DashboardTest {
 			return null;
 		});
 		await(() -> titles(drafts).equals(List.of("Mine", "New model")));
+		Thread.sleep(500); // the ticker stops 400 ms after the work is sent off
+
+		sql("update repository set configuration = regexp_replace(configuration, '<model type=\"(PROCESS|SWIMLANE)_MODEL\"/>', '', 'g') where draft");
+		store.setConnection(model.getDatabase()); // the lite repository allows one model type when opened again
+		edt(newModel);
+		await(() -> titles(drafts).size() == 3);
+		Thread.sleep(500);
+		assertFalse(shell.getShellFrame().getGlassPane().isVisible());
+		Path broken = Files.writeString(home.resolve("broken.bmt"), "no export");
+		Program.press(drafts, "Import");
+		JFileChooser chooser = await(() -> Stream.of(Window.getWindows()).filter(Window::isShowing).flatMap(w -> find(w, JFileChooser.class).stream()).findFirst().orElse(null));
+		edt(() -> {
+			chooser.setSelectedFile(broken.toFile());
+			chooser.approveSelection();
+			return null;
+		});
+		await(() -> errors.size() == 1);
+		assertEquals("The file that you tried to import contains errors.", errors.remove(0).getMessage());
+		Thread.sleep(500);
+		assertFalse(shell.getShellFrame().getGlassPane().isVisible());
 	}
 
 	@Test

@@ -118,7 +118,6 @@ class Program implements BeforeAllCallback, AfterEachCallback, ExtensionContext.
 	static AbstractStartPage startPage(boolean multipleLocal) throws Exception {
 		account(multipleLocal);
 		return edt(() -> {
-			((AbstractStartPage) tabs().getComponentAt(0)).dispose();
 			((MTStoreImpl) ExtensionFramework.getStore()).setConnection(localDb);
 			manager.open();
 			return (AbstractStartPage) tabs().getComponentAt(0);

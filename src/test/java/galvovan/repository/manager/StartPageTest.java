@@ -45,19 +45,19 @@ class StartPageTest {
 		models.sort(Comparator.comparing(MTModel::getID));
 		for (MTModel model : models) {
 			assertEquals(List.of("GENERAL_MODEL", "New model"), List.of(model.getType().getID(), model.getTitle()));
-			model.setTitle(store.getCurrentLanguage(), "M" + (models.indexOf(model) + 1));
+			model.setTitle(store.getCurrentLanguage(), "M" + (models.indexOf(model) + 1) + " #;"); // the separators of the saved recent list
 			model.save();
 		}
-		await(() -> texts(recent).equals(List.of("Create model", "M4", "M3", "M2")) && texts(yours).equals(List.of("M1", "M2", "M3", "M4")));
-		link(yours, "M1", false);
-		await(() -> workspace().isShowing() && find(workspace(), JTabbedPane.class).get(0).getTitleAt(0).equals("M1"));
+		await(() -> texts(recent).equals(List.of("Create model", "M4 #;", "M3 #;", "M2 #;")) && texts(yours).equals(List.of("M1 #;", "M2 #;", "M3 #;", "M4 #;")));
+		link(yours, "M1 #;", false);
+		await(() -> workspace().isShowing() && find(workspace(), JTabbedPane.class).get(0).getTitleAt(0).equals("M1 #;"));
 		press(workspace(), "Repository manager");
-		await(() -> texts(recent).equals(List.of("Create model", "M1", "M4", "M3")));
-		link(recent, "M3", true);
+		await(() -> texts(recent).equals(List.of("Create model", "M1 #;", "M4 #;", "M3 #;")));
+		link(recent, "M3 #;", true);
 		popup("Remove");
-		await(() -> texts(recent).equals(List.of("Create model", "M1", "M4")) && texts(yours).equals(List.of("M1", "M2", "M4")));
+		await(() -> texts(recent).equals(List.of("Create model", "M1 #;", "M4 #;")) && texts(yours).equals(List.of("M1 #;", "M2 #;", "M4 #;")));
 		Component kept = column(startPage(false), "Recent models");
-		await(() -> texts(kept).equals(List.of("Create model", "M1", "M4")));
+		await(() -> texts(kept).equals(List.of("Create model", "M1 #;", "M4 #;")));
 	}
 
 	@Test
@@ -131,7 +131,7 @@ class StartPageTest {
 		link(recent, "C2", false);
 		await(() -> tabs().getSelectedIndex() == 1 && workspace().isShowing() && store.getCurrentRepository().getTitle().equals("C2"));
 		Component page = startPage(true), kept = column(page, "Recent repositories");
-		await(() -> texts(kept).equals(List.of("Create repository", "Ledger @ pg", "C2")));
+		await(() -> texts(kept).equals(List.of("Create repository", "C2", "Ledger @ pg"))); // opened again: first
 		select(0);
 		link(kept, "Create repository", false);
 		popup("Local repository"); // one of the sources
