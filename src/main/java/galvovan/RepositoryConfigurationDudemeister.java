@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
@@ -25,6 +24,7 @@ import se.pelrabex.extensions.type.EdgeType;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.mt.store.MTRepositoryImpl;
+import se.pelrabex.mt.tools.XmlDocuments;
 
 /**
  * The configuration of the current repository: its allowed model types and default swimlane settings. Before init, or
@@ -38,7 +38,7 @@ public class RepositoryConfigurationDudemeister {
 
 	private RepositoryConfigurationDudemeister(String content) {
 		try {
-			configuration = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			configuration = XmlDocuments.newDocumentBuilder()
 					.parse(new InputSource(new StringReader(content))).getDocumentElement();
 		} catch (ParserConfigurationException | SAXException | IOException ex) {
 			throw new IllegalStateException("Could not read the repository configuration.", ex);

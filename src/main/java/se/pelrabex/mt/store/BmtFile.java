@@ -7,12 +7,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.mt.tools.XmlDocuments;
 
 /**
  * The ".bmt" file ("2c8 Modeling Tool Export") that backup, restore, model import and the demo repository share:
@@ -56,11 +55,11 @@ public class BmtFile {
 	}
 
 	public static List<Repository> read(File file) throws Exception {
-		return read(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement());
+		return read(XmlDocuments.newDocumentBuilder().parse(file).getDocumentElement());
 	}
 
 	public static List<Repository> read(InputStream in) throws Exception {
-		return read(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement());
+		return read(XmlDocuments.newDocumentBuilder().parse(in).getDocumentElement());
 	}
 
 	private static List<Repository> read(Element root) {

@@ -4,8 +4,6 @@ import java.io.StringReader;
 import java.util.HashSet;
 import java.util.Set;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -13,6 +11,7 @@ import org.xml.sax.InputSource;
 import se.pelrabex.extensions.repoconfig.ConfigurationHandler;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTWorkspace;
+import se.pelrabex.mt.tools.XmlDocuments;
 
 /** Applies a repository's configuration: adds the languages its &lt;language uuid=".." name=".."/&gt; elements name and the repository lacks. */
 public class ConfigurationHandlerImpl implements ConfigurationHandler {
@@ -31,7 +30,7 @@ public class ConfigurationHandlerImpl implements ConfigurationHandler {
 		}
 		NodeList languages;
 		try {
-			languages = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			languages = XmlDocuments.newDocumentBuilder()
 					.parse(new InputSource(new StringReader(configuration))).getElementsByTagName("language");
 		} catch (Exception ex) {
 			throw new IllegalStateException("Could not read the configuration of " + repository.getTitle(), ex);

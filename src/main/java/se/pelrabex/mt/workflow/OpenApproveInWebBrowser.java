@@ -23,8 +23,9 @@ public class OpenApproveInWebBrowser {
 			LOG.warning("No Approve address is set for this server.");
 			return;
 		}
-		URI uri = URI.create(approveUrl + "?repository=" + repositoryID + "&workspace=" + workspaceID + "&model=" + modelID);
+		String address = approveUrl + "?repository=" + repositoryID + "&workspace=" + workspaceID + "&model=" + modelID;
 		try {
+			URI uri = URI.create(address);
 			if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 				LOG.info("Opening " + uri);
 				Desktop.getDesktop().browse(uri);
@@ -32,7 +33,7 @@ public class OpenApproveInWebBrowser {
 				LOG.warning("No browser to open " + uri);
 			}
 		} catch (Exception ex) {
-			LOG.log(Level.WARNING, "Could not open " + uri, ex);
+			LOG.log(Level.WARNING, "Could not open " + address, ex);
 		}
 	}
 }

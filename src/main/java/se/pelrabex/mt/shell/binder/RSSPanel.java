@@ -14,12 +14,12 @@ import java.util.logging.Logger;
 import javax.swing.AbstractAction;
 import javax.swing.JPanel;
 import javax.swing.SwingWorker;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.jdesktop.swingx.VerticalLayout;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import se.pelrabex.mt.tools.XmlDocuments;
 import se.pelrabex.mt.ui.UIHyperlinkLabel;
 
 /** The item titles of an RSS feed as links that open the item in the browser. */
@@ -44,7 +44,7 @@ public class RSSPanel extends JPanel {
             protected List<String[]> doInBackground() throws Exception {
                 List<String[]> items = new ArrayList<>();
                 try (InputStream in = feed.openStream()) {
-                    NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("item");
+                    NodeList nodes = XmlDocuments.newDocumentBuilder().parse(in).getElementsByTagName("item");
                     for (int i = 0; i < nodes.getLength(); i++) {
                         Element item = (Element) nodes.item(i);
                         items.add(new String[] {text(item, "title"), text(item, "link")});

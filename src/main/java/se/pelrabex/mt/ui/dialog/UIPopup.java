@@ -154,6 +154,8 @@ public abstract class UIPopup extends JDialog {
                 case LEFT -> BorderLayout.WEST;
                 case RIGHT -> BorderLayout.EAST;
             });
+        } else if (getShape() != null) { // no longer cut around an arrow
+            setShape(null);
         }
     }
 
