@@ -23,6 +23,7 @@ import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
@@ -77,7 +78,8 @@ public class AddAccessorsDialog extends UIPopup {
         }
 
         protected boolean isInputValid() {
-                return true;
+                // OK does nothing while the repositories load
+                return table.getModel() == tableModel;
         }
 
         @Override
@@ -85,8 +87,11 @@ public class AddAccessorsDialog extends UIPopup {
                 Application.getShell().ifPresent(shell -> shell.setBusy(true));
                 var removeFuture = removeRepos(tableModel.getUnselected());
                 var saveFuture = saveToRepos(tableModel.getSelected());
-                CompletableFuture.allOf(removeFuture, saveFuture).thenRun(() -> {
+                CompletableFuture.allOf(removeFuture, saveFuture).whenComplete((value, error) -> {
                         Application.getShell().ifPresent(shell -> shell.setBusy(false));
+                        if (error != null) {
+                                JOptionPane.showMessageDialog(null, String.valueOf(error.getMessage()), langBundle.getString("ServerUsersEditor.title"), JOptionPane.ERROR_MESSAGE);
+                        }
                 });
         }
 
@@ -122,8 +127,8 @@ public class AddAccessorsDialog extends UIPopup {
                         if (accessorType == MTUser.class) {
                                 futures.add(model.removeUsers(repository, this.accessors));
                         } else if (accessorType == MTAccessGroup.class) {
-                                MTAccessGroup group = repository.createAccessGroup((MTGroup) this.accessors.get(0));
-                                futures.add(model.removeGroups(repository, List.of(group)));
+                                List<MTAccessGroup> groups = ((List<MTGroup>) this.accessors).stream().map(repository::createAccessGroup).toList();
+                                futures.add(model.removeGroups(repository, groups));
                         }
                 }
                 return CompletableFuture.allOf(futures.toArray(CompletableFuture[]::new));
@@ -226,7 +231,8 @@ public class AddAccessorsDialog extends UIPopup {
                         try {
                                 setRepositories(get());
                         } catch (ExecutionException ex) {
-                                throw new RuntimeException(ex.getCause());
+                                JOptionPane.showMessageDialog(AddAccessorsDialog.this, String.valueOf(ex.getCause().getMessage()), langBundle.getString("ServerUsersEditor.title"), JOptionPane.ERROR_MESSAGE);
+                                setVisible(false);
                         } catch (InterruptedException ex) {
                                 setVisible(false);
                         }
@@ -321,7 +327,9 @@ public class AddAccessorsDialog extends UIPopup {
                                                             List<RepoAccessor> accessors = future.get();
                                                             result.put(repo, accessors);
                                                     } catch (InterruptedException | ExecutionException e) {
-                                                            e.printStackTrace();
+                                                            // not known: shown unticked, OK would take the accessor out
+                                                            executorService.shutdown();
+                                                            throw new IllegalStateException(e);
                                                     }
                                             });
                                             executorService.shutdown();
@@ -351,7 +359,9 @@ public class AddAccessorsDialog extends UIPopup {
                                                             List<MTPermissionGroup> permissionGroups = future.get();
                                                             result.put(repo, permissionGroups);
                                                     } catch (InterruptedException | ExecutionException e) {
-                                                            e.printStackTrace();
+                                                            // not known: shown unticked, OK would take the group out
+                                                            executorService.shutdown();
+                                                            throw new IllegalStateException(e);
                                                     }
                                             });
                                             executorService.shutdown();

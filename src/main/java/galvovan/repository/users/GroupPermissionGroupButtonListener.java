@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
@@ -72,6 +73,15 @@ public class GroupPermissionGroupButtonListener implements ActionListener {
 				protected Void doInBackground() {
 				    model.setPermissionGroups(repository, selectedPermissionGroups);
 				    return null;
+				}
+
+				@Override
+				protected void done() {
+				    try {
+					get();
+				    } catch (InterruptedException | ExecutionException ex) {
+					JOptionPane.showMessageDialog(invoker, String.valueOf(ex.getMessage()), Babel.getInstance().getLanguageBundle().getString("ServerUsersEditor.title"), JOptionPane.ERROR_MESSAGE);
+				    }
 				}
 
 			    }.execute();

@@ -1,5 +1,7 @@
 package galvovan.repository.users;
 
+import galvovan.language.Babel;
+
 import java.awt.BorderLayout;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -11,6 +13,7 @@ import java.util.stream.Collectors;
 
 import javax.swing.GroupLayout;
 import javax.swing.Icon;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingWorker;
 
@@ -104,7 +107,7 @@ public class GroupUserAccessPanel extends JPanel {
                     GroupUserSelector.setPreSelected(groupsAndUsers);
                 }
             } catch (ExecutionException ex) {
-                ex.printStackTrace();
+                JOptionPane.showMessageDialog(groupUserSelectorPanel, String.valueOf(ex.getCause().getMessage()), Babel.getInstance().getLanguageBundle().getString("ServerUsersEditor.title"), JOptionPane.ERROR_MESSAGE);
             } catch (InterruptedException ex) {
                 throw new RuntimeException("Interrupted", ex);
             }

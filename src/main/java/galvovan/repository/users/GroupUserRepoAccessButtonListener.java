@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
@@ -89,6 +90,15 @@ public class GroupUserRepoAccessButtonListener implements ActionListener {
                                     model.setGroups(repository, groupsToSet);
                                     model.setUsers(repository, usersToSet);
                                     return null;
+                                }
+
+                                @Override
+                                protected void done() {
+                                    try {
+                                        get();
+                                    } catch (InterruptedException | ExecutionException ex) {
+                                        JOptionPane.showMessageDialog(invoker, String.valueOf(ex.getMessage()), Babel.getInstance().getLanguageBundle().getString("ServerUsersEditor.title"), JOptionPane.ERROR_MESSAGE);
+                                    }
                                 }
                             }.execute();
                         } catch (InterruptedException ex) {

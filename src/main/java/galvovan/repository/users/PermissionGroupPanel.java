@@ -124,7 +124,7 @@ public class PermissionGroupPanel extends JPanel {
                         }
                     });
                 } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
+                    JOptionPane.showMessageDialog(PermissionGroupPanel.this, String.valueOf(e.getMessage()), langBundle.getString("ServerUsersEditor.title"), JOptionPane.ERROR_MESSAGE);
                 }
             }
         }.execute();

@@ -96,6 +96,8 @@ public class ServerUsersModel implements TreeModel {
     public Future<List<MTRepository>> getRepositories() {
         ExecutorService es = Executors.newSingleThreadExecutor();
         Future<List<MTRepository>> future = es.submit(() -> {
+            root.getChildCount(); // loading the root makes the repositories node
+            root.waitUntilLoaded();
             repositoriesNode.waitUntilLoaded();
             List<MTRepository> allRepositories = new ArrayList<>();
             for (NodeImpl repoNode : repositoriesNode.getChildren()) {

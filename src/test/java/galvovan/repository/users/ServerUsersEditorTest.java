@@ -20,6 +20,8 @@ import java.util.Map;
 import java.util.StringJoiner;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -43,6 +45,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import se.pelrabex.extensions.store.MTAccessGroup;
 import se.pelrabex.extensions.store.MTGroup;
 import se.pelrabex.extensions.store.MTPermissionGroup;
 import se.pelrabex.extensions.store.MTPermissions;
@@ -309,6 +312,64 @@ class ServerUsersEditorTest {
 		new ServerUsersModel(store, true);
 		eventually("erik Ek, Bob Berg", () -> Stream.of("erik", "bob").map(server::findUser).map(user -> user == null ? "" : user.getFullName()).collect(Collectors.joining(", ")));
 		assertEquals(loaded, plain.getUserStore().getUsers(false).stream().map(MTUser::getFullName).toList().toString());
+	}
+
+	@Test
+	void aGroupsDialogOpenedBeforeTheTreeLoadedTakesAllItsGroupsOutOfAnUntickedRepositoryAndShowsAFailedSave() throws Exception {
+		Stream.of(modelers, reviewers).forEach(group -> sales.createAccessGroup(group).save());
+		ServerUsersModel model = new ServerUsersModel(store, false);
+		AddAccessorsDialog dialog = dialog(model.getRepositories(), model, modelers, reviewers);
+		eventually("[-Archive, -Purchasing, +Sales]", () -> items(dialog).toString());
+		tick(dialog, "Sales");
+		click(dialog, "OK");
+		eventually("[ada] []", () -> accessors(sales));
+
+		AddAccessorsDialog again = dialog(model.getRepositories(), model, modelers);
+		eventually("[-Archive, -Purchasing, -Sales]", () -> items(again).toString());
+		store.runUnsafeSQL("delete from mt_group where title = 'modelers'"); // by another administrator meanwhile
+		tick(again, "Archive");
+		click(again, "OK");
+		click(window(JDialog.class), "OK");
+	}
+
+	@Test
+	void confirmingTheGroupsDialogWhileItLoadsOrAfterItsAccessorsCouldNotBeReadChangesNothing() throws Exception {
+		sales.createAccessGroup(modelers).save();
+		ServerUsersModel model = new ServerUsersModel(store, false);
+		assertEquals(true, confirm(dialog(new CompletableFuture<>(), model, modelers)));
+		model.getRepositories().get();
+		store.runUnsafeSQL("alter table mt_user rename column global_id to gid"); // the users cannot be read
+		AddAccessorsDialog failed = dialog(model.getRepositories(), model, modelers);
+		Thread.sleep(1000); // the accessors are looked up in the background
+		assertEquals(true, confirm(failed));
+		assertEquals(List.of("modelers"), sales.findAccessGroups().stream().map(MTGroup::getTitle).toList());
+	}
+
+	@Test
+	void aFailedSaveOfARepositorysPermissionGroupsIsShown() throws Exception {
+		open();
+		click(select(RepositoryPanel.class, "Repositories/Sales"), "Add permission groups");
+		UIPopup popup = window(UIPopup.class);
+		eventually("[-modelers, -Reviewers]", () -> items(popup).toString());
+		store.runUnsafeSQL("alter table permission_group rename column permissions to p"); // the server fails
+		click(popup, "OK");
+		click(window(JDialog.class), "OK");
+	}
+
+	/** Shows the dialog giving the groups access to the repositories. */
+	AddAccessorsDialog dialog(Future<List<MTRepository>> repositories, ServerUsersModel model, MTGroup... groups) throws Exception {
+		AddAccessorsDialog dialog = onEdt(() -> new AddAccessorsDialog(model, MTAccessGroup.class, List.of(groups), repositories));
+		SwingUtilities.invokeLater(() -> dialog.setVisible(true));
+		eventually(true, dialog::isShowing);
+		return dialog;
+	}
+
+	/** Clicks OK at once: whether the popup still shows after. */
+	static boolean confirm(UIPopup popup) throws Exception {
+		return onEdt(() -> {
+			find(popup, AbstractButton.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().orElseThrow().doClick();
+			return popup.isShowing();
+		});
 	}
 
 	/** The privilege check boxes but the unticked editable ones: "+" ticked, "?" indefinite, "(fixed)" disabled. */
