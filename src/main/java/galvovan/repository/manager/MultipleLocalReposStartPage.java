@@ -329,12 +329,12 @@ public class MultipleLocalReposStartPage extends AbstractStartPage {
                     List<? extends List<String>> result
                             = Arrays.asList(new ArrayList<String>(), new ArrayList<String>());
 
-                    String s = ApplicationProperties.getProperty("recentRepositories");
-                    if (s != null) {
-                        for (String s1 : s.split("#")) {
-                            if (!s1.isEmpty()) {
+                    String recent = ApplicationProperties.getProperty("recentRepositories");
+                    if (recent != null) {
+                        for (String entry : recent.split("#")) {
+                            if (!entry.isEmpty()) {
                                 if (result.get(0).size() < MAX_COUNT) {
-                                    String[] parts = s1.split(";", 2);
+                                    String[] parts = entry.split(";", 2);
                                     result.get(0).add(parts[0]);
                                     result.get(1).add(URLDecoder.decode(parts[1], StandardCharsets.UTF_8));
                                 } else {

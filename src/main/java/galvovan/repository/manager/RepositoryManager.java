@@ -134,19 +134,19 @@ public class RepositoryManager extends UIBlurFrame implements RepositorySourceMo
 	}
 
 	public void open() {
-		String ws = ApplicationProperties.getProperty("repoWindowSize",
+		String windowSize = ApplicationProperties.getProperty("repoWindowSize",
 				null);
-		if ((ws != null) && ws.matches("\\d+x\\d+")) {
-			String[] kv = ws.split("x");
-			int width = Integer.parseInt(kv[0]);
-			int height = Integer.parseInt(kv[1]);
+		if ((windowSize != null) && windowSize.matches("\\d+x\\d+")) {
+			String[] parts = windowSize.split("x");
+			int width = Integer.parseInt(parts[0]);
+			int height = Integer.parseInt(parts[1]);
 			setSize(width, height);
 		} else {
 			setSize(MANAGER_SIZE);
 		}
 
 		UISwingUtils.centerOnScreen(this, UISwingUtils.defaultScreen()).whenComplete((nil, ex) -> {
-			if ((ws != null) && ws.equals("maximized")) {
+			if ((windowSize != null) && windowSize.equals("maximized")) {
 				UISwingUtils.setMaximized(this, true);
 			}
 		});

@@ -400,10 +400,10 @@ public class ServerSingleRepositoryDashboard extends Dashboard {
         return stringifyModelReference(ref, showRepoNamesInDashboard);
     }
 
-    private void openApproveInBrowser(ModelReference model) {
-        MTServer server = this.model.getStore().getServer();
+    private void openApproveInBrowser(ModelReference ref) {
+        MTServer server = model.getStore().getServer();
         if (server != null) {
-            OpenApproveInWebBrowser.open(model.getRepositoryID(), model.getID(), model.getWorkspaceID(), server);
+            OpenApproveInWebBrowser.open(ref.getRepositoryID(), ref.getID(), ref.getWorkspaceID(), server);
         }
     }
 
