@@ -397,7 +397,7 @@ public class ServerMultipleRepositoryDashboard extends Dashboard {
 	}
 	
 	private void importByCode(ServerRepositorySourceModel model, String code) {
-		((Shell) Application.getShell().get()).setBusy(true);
+		Application.getShell().get().setBusy(true);
 		
 		WorkChain.<Draft>start()
 		.make(() -> {
@@ -421,7 +421,7 @@ public class ServerMultipleRepositoryDashboard extends Dashboard {
 			}
 		})
 		.send((draft, err) -> {
-			((Shell) Application.getShell().get()).setBusy(false);
+			Application.getShell().get().setBusy(false);
 			
 			if (err.isPresent()) {
 				throw new RuntimeException(err.get());
@@ -576,11 +576,11 @@ public class ServerMultipleRepositoryDashboard extends Dashboard {
 		}
 	}
 
-	private void openApproveInBrowser(ModelReference model) {
-		final MTServer server = this.model.getStore().getServer();
+	private void openApproveInBrowser(ModelReference ref) {
+		final MTServer server = model.getStore().getServer();
 		if (server != null) {
-			OpenApproveInWebBrowser.open(model.getRepositoryID(), 
-				model.getID(), model.getWorkspaceID(), server);
+			OpenApproveInWebBrowser.open(ref.getRepositoryID(), 
+				ref.getID(), ref.getWorkspaceID(), server);
 		}
 	}
 	
@@ -590,13 +590,12 @@ public class ServerMultipleRepositoryDashboard extends Dashboard {
 		.filter(repo -> repoID == repo.getRepositoryID())
 		.findAny()
 		.ifPresent(repo -> {
-			((Shell) Application.getShell().get()).setBusy(true);
+			Application.getShell().get().setBusy(true);
 			
 			WorkChain.<Runnable>start()
 			.make(() -> {
 				repo.setWorkspaceID(ref.getWorkspaceID());
-				CompletableFuture<Shell> cf = repositoryOpener.apply(repo);
-				Shell shell = cf.get();
+				Shell shell = repositoryOpener.apply(repo).get();
 				
 				MTIterator<MTModelHeader> it = this.model.getStore().getCurrentWorkspace()
 						.createQuery().models().select(Arrays.asList(ref.getID()))
@@ -607,7 +606,7 @@ public class ServerMultipleRepositoryDashboard extends Dashboard {
 				return () -> { if (model != null) shell.open(model); };				
 			})
 			.send((runner, err) -> {
-				((Shell) Application.getShell().get()).setBusy(false);
+				Application.getShell().get().setBusy(false);
 				
 				if (err.isPresent()) {
 					throw new RuntimeException(err.get());
