@@ -7,6 +7,7 @@ import java.util.logging.Logger;
 
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
+import se.pelrabex.mt.store.MTRepositoryImpl;
 import se.pelrabex.mt.tools.concurrent.WorkChain;
 
 public class LocalSingleRepositoryDataSource extends SingleRepositoryDataSource {
@@ -27,7 +28,7 @@ public class LocalSingleRepositoryDataSource extends SingleRepositoryDataSource 
             repoId = repositoryConnection.get().getRepositoryID();
         } else {
             RepositorySourceModel.CreateRepositoryResult result = model.createRepository(model.getRootNode(), LITE_LOCAL_REPOSITORY, false,
-                    model.loadConfigurationContent("f486baf0-c231-11de-8a39-0800200c9a66"));
+                    model.loadConfigurationContent(MTRepositoryImpl.DEFAULT_CONFIGURATION));
             ExtensionFramework.getStore().setDataSourceConnection(result.getRepository());
             repoId = result.getRepository().getRepositoryID();
         }

@@ -110,7 +110,7 @@ public class SingleLocalReposStartPage extends AbstractStartPage {
         }
         loadAllModelsPanel();
         loadRSSPanels(panel);
-        panel.setBorder(BorderFactory.createEmptyBorder(0, 40, 0, 40));
+        panel.setBorder(BorderFactory.createEmptyBorder(0, LEFT_RIGHT_INSET, 0, LEFT_RIGHT_INSET));
         return panel;
     }
 
