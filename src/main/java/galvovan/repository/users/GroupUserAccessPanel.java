@@ -36,8 +36,8 @@ public class GroupUserAccessPanel extends JPanel {
     private final MTStore store;
     private final ServerUsersModel model;
     private final MTRepository repository;
-    private MultiSelector<Object, Object> GroupUserSelector;
-    private MultiSelector<String, MTPermissionGroup> GroupSelector;
+    private MultiSelector<Object, Object> groupUserSelector;
+    private MultiSelector<String, MTPermissionGroup> groupSelector;
     private final String groupUserSelectorTitle;
     private final String groupSelectorTitle;
     private JPanel groupUserSelectorPanel;
@@ -61,19 +61,19 @@ public class GroupUserAccessPanel extends JPanel {
         final var userData = new UserDataSource();
         final var userViewer = new UserItemViewer();
 
-        GroupUserSelector = new MultiSelector<>(
+        groupUserSelector = new MultiSelector<>(
             new GroupUserSelector<>(groupData, groupViewer, userData, userViewer),
             groupUserSelectorTitle,
             new HiDpiIcon(URLS.createURL("icon:t24/object_cube.png"))
         );
-        groupUserSelectorPanel.add(GroupUserSelector);
+        groupUserSelectorPanel.add(groupUserSelector);
 
-        GroupSelector = new MultiSelector<>(
+        groupSelector = new MultiSelector<>(
             new GroupSelector<>(groupData, groupViewer),
             groupSelectorTitle,
             new HiDpiIcon(URLS.createURL("icon:t24/lock_options.png"))
         );
-        groupSelectorPanel.add(GroupSelector);
+        groupSelectorPanel.add(groupSelector);
     }
 
     public List<Future> executeWorkers() {
@@ -104,7 +104,7 @@ public class GroupUserAccessPanel extends JPanel {
                     }
                 });
                 if (!groupsAndUsers.isEmpty()) {
-                    GroupUserSelector.setPreSelected(groupsAndUsers);
+                    groupUserSelector.setPreSelected(groupsAndUsers);
                 }
             } catch (ExecutionException ex) {
                 JOptionPane.showMessageDialog(groupUserSelectorPanel, String.valueOf(ex.getCause().getMessage()), Babel.getInstance().getLanguageBundle().getString("ServerUsersEditor.title"), JOptionPane.ERROR_MESSAGE);
@@ -126,7 +126,7 @@ public class GroupUserAccessPanel extends JPanel {
             try {
                 final Set<MTPermissionGroup> permGroups = get();
                 if (!permGroups.isEmpty()) {
-                    GroupSelector.setPreSelected(permGroups);
+                    groupSelector.setPreSelected(permGroups);
                 }
 
             } catch (ExecutionException ex) {
@@ -138,11 +138,11 @@ public class GroupUserAccessPanel extends JPanel {
     }
 
     public MultiSelector<Object, Object> getGroupUserSelector() {
-        return GroupUserSelector;
+        return groupUserSelector;
     }
 
     public MultiSelector<String, MTPermissionGroup> getGroupSelector() {
-        return GroupSelector;
+        return groupSelector;
     }
 
     public JPanel getGroupUserSelectorPanel() {
