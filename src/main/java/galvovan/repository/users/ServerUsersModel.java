@@ -638,9 +638,9 @@ public class ServerUsersModel implements TreeModel {
                         if (!accessor.isGroup() && !accessor.getUser().isEnabled()) {
                             continue;
                         }
-                        NodeImpl userNode = buildAccessorNode(parentNode, accessor);
-                        userNode.setRepository(repo);
-                        accessorNodes.add(userNode);
+                        NodeImpl accessorNode = buildAccessorNode(parentNode, accessor);
+                        accessorNode.setRepository(repo);
+                        accessorNodes.add(accessorNode);
                     }
                     return accessorNodes;
                 });
@@ -660,9 +660,9 @@ public class ServerUsersModel implements TreeModel {
                 (parentNode) -> {
                     List<NodeImpl> groupNodes = new ArrayList<>();
                     for (MTPermissionGroup group : userStore.getPermissionGroups(repo)) {
-                        NodeImpl userNode = buildPermGroupNode(parentNode, group);
-                        userNode.setRepository(repo);
-                        groupNodes.add(userNode);
+                        NodeImpl groupNode = buildPermGroupNode(parentNode, group);
+                        groupNode.setRepository(repo);
+                        groupNodes.add(groupNode);
                     }
                     return groupNodes;
                 });
@@ -799,18 +799,18 @@ public class ServerUsersModel implements TreeModel {
         public NodeImpl getChild(Object content) {
             if (loaded) {
                 for (NodeImpl child : children) {
-                    Object childContent = (Object) child.getContent();
+                    Object childContent = child.getContent();
 
                     if (content.equals(child.getContent())) {
                         return child;
                     } else if (content instanceof MTUser && childContent instanceof RepoAccessor) {
                         RepoAccessor acc = (RepoAccessor) childContent;
-                        if (acc.isUser() && acc.getUser().equals((MTUser) content)) {
+                        if (acc.isUser() && acc.getUser().equals(content)) {
                             return child;
                         }
                     } else if (content instanceof MTAccessGroup && childContent instanceof RepoAccessor) {
                         RepoAccessor acc = (RepoAccessor) childContent;
-                        if (acc.isGroup() && acc.getGroup().equals((MTAccessGroup) content)) {
+                        if (acc.isGroup() && acc.getGroup().equals(content)) {
                             return child;
                         }
                     }
