@@ -202,7 +202,7 @@ public class AddAccessorsDialog extends UIPopup {
                 table.setShowHorizontalLines(false);
                 table.setShowVerticalLines(false);
                 jScrollPane1.setViewportView(table);
-                description.setFont(new java.awt.Font("Tahoma", 0, 14)); // NOI18N
+                description.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14)); // NOI18N
                 description.setText("Select the repositories the selected user(s) should be added to.");
 
                 MigLayout layout = new MigLayout("insets 0");
@@ -324,8 +324,7 @@ public class AddAccessorsDialog extends UIPopup {
                                             Map<MTRepository, List<RepoAccessor>> result = new HashMap<>();
                                             futures.forEach((repo, future) -> {
                                                     try {
-                                                            List<RepoAccessor> accessors = future.get();
-                                                            result.put(repo, accessors);
+                                                            result.put(repo, future.get());
                                                     } catch (InterruptedException | ExecutionException e) {
                                                             // not known: shown unticked, OK would take the accessor out
                                                             executorService.shutdown();
@@ -356,8 +355,7 @@ public class AddAccessorsDialog extends UIPopup {
                                             Map<MTRepository, List<MTPermissionGroup>> result = new HashMap<>();
                                             futures.forEach((repo, future) -> {
                                                     try {
-                                                            List<MTPermissionGroup> permissionGroups = future.get();
-                                                            result.put(repo, permissionGroups);
+                                                            result.put(repo, future.get());
                                                     } catch (InterruptedException | ExecutionException e) {
                                                             // not known: shown unticked, OK would take the group out
                                                             executorService.shutdown();

@@ -167,7 +167,7 @@ public class RepoAccessorsPanel extends JPanel {
 
         panelPrivileges.setLayout(new BorderLayout());
 
-        buttonSave.setFont(new Font("Tahoma", 0, 14)); // NOI18N
+        buttonSave.setFont(new Font("Tahoma", Font.PLAIN, 14)); // NOI18N
         buttonSave.setText("Save");
         buttonSave.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -176,7 +176,7 @@ public class RepoAccessorsPanel extends JPanel {
         });
         jPanel4.add(buttonSave);
 
-        buttonRemove.setFont(new Font("Tahoma", 0, 14)); // NOI18N
+        buttonRemove.setFont(new Font("Tahoma", Font.PLAIN, 14)); // NOI18N
         buttonRemove.setText("Remove");
         jPanel4.add(buttonRemove);
 
