@@ -59,16 +59,16 @@ class BmtRoundTripTest {
 		config.setLanguageMapping(langMap);
 		List<MTModel> importedModels = new ArrayList<>();
 		service.runImport(config, new MTImportCallback() {
-			public void update(String s, boolean b, int i) {
+			public void update(String message, boolean indeterminate, int progress) {
 			}
 
-			public <T> MTMerger.MergeResult conflict(MTMerger merger, Class<T> aClass, MergeDifferences<T> differences) {
+			public <T> MTMerger.MergeResult conflict(MTMerger merger, Class<T> entityClass, MergeDifferences<T> differences) {
 				return MTMerger.MergeResult.SKIPPED;
 			}
 
-			public <T> void entityCreated(Class<T> aClass, T t) {
-				if (MTModel.class.isAssignableFrom(aClass)) {
-					importedModels.add((MTModel) t);
+			public <T> void entityCreated(Class<T> entityClass, T entity) {
+				if (MTModel.class.isAssignableFrom(entityClass)) {
+					importedModels.add((MTModel) entity);
 				}
 			}
 		});

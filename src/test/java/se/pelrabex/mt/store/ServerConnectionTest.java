@@ -85,7 +85,7 @@ class ServerConnectionTest {
 		MTRepositoryImpl lite = server.findLiteRepository();
 		assertTrue(lite.isDraft());
 		assertEquals("Lite Repository", lite.getTitle());
-		assertEquals(MTRepositoryImpl.loadConfigurationContent("f486baf0-c231-11de-8a39-0800200c9a66"), lite.getConfigurationContent());
+		assertEquals(MTRepositoryImpl.loadConfigurationContent(MTRepositoryImpl.DEFAULT_CONFIGURATION), lite.getConfigurationContent());
 		assertEquals(List.of("English"), lite.findLanguages().stream().map(language -> ((MTLanguageImpl) language).getName()).toList());
 		assertEquals(lite, server.findLiteRepository());
 	}

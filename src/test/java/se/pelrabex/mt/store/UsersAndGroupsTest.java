@@ -131,7 +131,7 @@ class UsersAndGroupsTest {
 		repository.createAccessGroup(group).remove();
 		assertTrue(repository.findAccessGroups().isEmpty());
 
-		MTPermissionGroup permission = repository.createPermissionGroup((MTPermissionGroup) group);
+		MTPermissionGroup permission = repository.createPermissionGroup(group);
 		permission.setPermissions(MTPermissions.getGroupPrivate());
 		permission.save();
 		assertTrue(MTPermissions.equals(MTPermissions.getGroupPrivate(), repository.findPermissionGroups().get(0).getPermissions()));
