@@ -23,9 +23,9 @@ public class SwimlaneSettingsModel
   {
     settings = new LinkedHashMap<>();
 
-    final var copy = RepositoryConfigurationDudemeister.instance().getDefaultSwimlaneSettings();
+    final var defaults = RepositoryConfigurationDudemeister.instance().getDefaultSwimlaneSettings();
 
-    for ( var entry : copy.entrySet() )
+    for ( var entry : defaults.entrySet() )
     {
       settings.put( entry.getKey() , new LinkedHashMap<>( entry.getValue() ) );
     }
@@ -140,11 +140,11 @@ public class SwimlaneSettingsModel
     fireSwimlaneRelationRemoved( from , to );
   }
 
-  public boolean isSwimlane( String type )
+  public boolean isSwimlane( String typeID )
   {
     for( var s : settings.entrySet() )
     {
-      if( s.getKey().getID().equals( type ) )
+      if( s.getKey().getID().equals( typeID ) )
       {
         return true;
       }

@@ -239,9 +239,9 @@ public class SwimlanesPanel extends JPanel implements SwimlaneSettingsListener
 
   private boolean isAnyRelation( SymbolType type )
   {
-    for ( Map<SymbolType,EdgeTypeWithDirection> relation : model.getSettings().values() )
+    for ( Map<SymbolType,EdgeTypeWithDirection> relations : model.getSettings().values() )
     {
-      if ( relation.containsKey( type ) )
+      if ( relations.containsKey( type ) )
       {
         return true;
       }
