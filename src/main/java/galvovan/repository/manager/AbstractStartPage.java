@@ -80,7 +80,7 @@ abstract public class AbstractStartPage extends JComponent {
 
         JPanel versionUserPanel = new JPanel(new VerticalLayout());
         versionUserPanel.setOpaque(false);
-        se.pelrabex.mt.tools.Version v = Application.getVersion();
+        Version v = Application.getVersion();
         String version = v.getMajor() + "." + v.getMinor();
 
         JLabel versionLabel = new JLabel("Version "+version);
